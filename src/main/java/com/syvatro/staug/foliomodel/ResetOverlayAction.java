@@ -1,0 +1,8 @@
+package com.syvatro.staug.foliomodel;
+
+/**
+ * Carries no data of its own; only the inherited target and loopCount.
+ */
+public final class ResetOverlayAction extends OverlayAction
+{
+}

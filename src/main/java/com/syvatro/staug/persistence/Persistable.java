@@ -1,0 +1,10 @@
+package com.syvatro.staug.persistence;
+
+/**
+ * Marker interface for persistable objects
+ */
+@SuppressWarnings({"unused", "UnnecessaryInterfaceModifier"})
+public interface Persistable
+{
+
+}

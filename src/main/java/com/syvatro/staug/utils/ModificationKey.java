@@ -1,0 +1,8 @@
+package com.syvatro.staug.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ModificationKey
+{
+}

@@ -1,0 +1,7 @@
+package com.syvatro.staug.webview;
+
+public enum GestureTarget {
+    WEBVIEW,
+    CENTRAL,
+    UNKNOWN
+}
