@@ -53,7 +53,7 @@ public class HtmlLibraryFragment extends Fragment
         // A null setting counts as disabled, and the null check keeps the unboxing from throwing.
         if (allowPrompt != null && allowPrompt)
         {
-            Boolean checked = _preferencesService.getBoolean(R.bool.acceptedUsageTracking);
+            Boolean checked = _preferencesService.getBoolean(R.string.pref_enable_tracking);
             // Null means the user has never answered, while true or false means an answer is
             // stored and no prompt is shown.
             if (checked == null)

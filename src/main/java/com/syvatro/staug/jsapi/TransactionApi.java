@@ -397,10 +397,10 @@ public class TransactionApi extends JsApiService {
       download.getProgressSignal().add(_downloadProgressHandler);
     } else {
       //add handler to be notified when an operation is removed
-      op.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
+      op.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
 
       //add handler to be notified when an operation state changes
-      op.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+      op.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
     }
   }
 
@@ -515,16 +515,16 @@ public class TransactionApi extends JsApiService {
     if(op instanceof BaseFolioDownload) {
       //remove download handlers unless the download failed and may be retried
       if(op.getState() != OperationState.FAILED || op.isFailureTerminal()) {
-        op.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-        op.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-        op.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+        op.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+        op.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+        op.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
       }
     }
     else {
       // remove operation handlers unless the operation failed and may be retried
       if(op.getState() != OperationState.FAILED || op.isFailureTerminal()) {
-        op.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-        op.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+        op.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+        op.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
       }
     }
     operationComplete(op);

@@ -229,7 +229,7 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 				_persisted.set(false);
 				updated = true;
 			}
-			if ((articleInstallationDescriptor.localStorageId != null) && (this._localStorageId != articleInstallationDescriptor.localStorageId.intValue())) {
+			if ((articleInstallationDescriptor.localStorageId != null) && !articleInstallationDescriptor.localStorageId.equals(this._localStorageId)) {
 				this._localStorageId = articleInstallationDescriptor.localStorageId;
 				_persisted.set(false);
 				updated = true;

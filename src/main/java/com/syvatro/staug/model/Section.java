@@ -166,8 +166,8 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 		}
 		boolean isDirty = false;
 		_writeLock.lock();
-		List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
-		List<PropertyChange<?>> nestedChanges = null;
+		List<PropertyChange<Section>> changes = new ArrayList<PropertyChange<Section>>();
+		List<PropertyChange<Section>> nestedChanges = null;
 		// The calculated property values are captured before any field changes, so
 		// getCalculatedChanges can compare against them afterwards.
 		Queue<Object> currentPropertyValues = getCalculatedPropertyValues();
@@ -183,7 +183,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 			// current value alone.
 			if (sectionData.serverVersion != null) {
 				if (this._currentServerVersion != sectionData.serverVersion) {
-					changes.add(new PropertyChange<Integer>(this, "currentServerVersion",
+					changes.add(new PropertyChange<Section>(this, "currentServerVersion",
 							this._currentServerVersion, sectionData.serverVersion));
 					this._currentServerVersion = sectionData.serverVersion;
 				}

@@ -15,8 +15,8 @@ import javax.inject.Singleton;
 public class ActivityLifecycleService
 {
 	/**
-	 * Created, started, stopped and save-state signals have no getter here, so nothing outside
-	 * this class can subscribe to them.
+	 * Created and save-state signals have no getter here, so nothing outside this class can
+	 * subscribe to them.
 	 */
 	private final SignalFactory.SignalImpl<ActivityBundle> _activityCreatedSignal;
 	private final SignalFactory.SignalImpl<Activity> _activityStartedSignal;
@@ -43,6 +43,16 @@ public class ActivityLifecycleService
 		_activityStoppedSignal = signalFactory.createSignal();
 		_activitySaveInstanceStateSignal = signalFactory.createSignal();
 		_activityDestroyedSignal = signalFactory.createSignal();
+	}
+
+	public Signal<Activity> getActivityStartedSignal()
+	{
+		return _activityStartedSignal;
+	}
+
+	public Signal<Activity> getActivityStoppedSignal()
+	{
+		return _activityStoppedSignal;
 	}
 
 	public Signal<Activity> getActivityResumedSignal()

@@ -118,6 +118,7 @@ public class FolioViewGestureDetector extends GestureDetector
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // A cancel posts no reset, so _isScaling keeps its value until the next down.
+                _gestureListener.onCancel();
                 _dpsHandlingPointer = false;
                 break;
             default:

@@ -765,7 +765,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(), _folio);
                     // Index 0 holds the queue and index 1 the active sections;
                     // loadSerializedPersistenceData reads them back in that same order.
-                    List<Collection<?>> collections = new ArrayList<Collection<?>>(2);
+                    List<Collection<Section>> collections = new ArrayList<Collection<Section>>(2);
                     collections.add(0, _getSectionQueue());
                     collections.add(1, _getActiveSections());
                     try {

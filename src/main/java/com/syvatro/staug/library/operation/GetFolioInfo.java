@@ -148,7 +148,7 @@ public class GetFolioInfo extends Operation<Void> {
 			}
 
 			// Update entitlements
-			final Map<String, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
+			final Map<Subscription.SubscriptionHashKey, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
 
 			List<Receipt> receipts;
 			try {

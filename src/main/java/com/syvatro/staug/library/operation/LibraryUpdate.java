@@ -365,7 +365,7 @@ public class LibraryUpdate extends Operation<Void>
 		
 		// Clone the subscription map so we can remove entries from it as we determine
 		// that a subscription is still valid.
-		Map<String, Subscription> previousSubscriptions = _libraryModel.getSubscriptions().clone();
+		Map<Subscription.SubscriptionHashKey, Subscription> previousSubscriptions = _libraryModel.getSubscriptions().clone();
 		
 		try {
 			if (_purchasingServiceFactory.getPurchasingService() != null) {

@@ -76,8 +76,8 @@ public class OperationFactory {
     /**
      * Subscribe gets no id here, so it always receives a generated one on registration.
      */
-    public Subscribe createSubscribe(LibraryModel model, String receipt, PurchasingService.PurchaseResponse response) {
-        Subscribe subscribeOperation = new Subscribe(model, receipt, response);
+    public Subscribe createSubscribe(LibraryModel model, String productId, PurchasingService.PurchaseResponse response) {
+        Subscribe subscribeOperation = new Subscribe(model, productId, response);
         _applicationGraph.inject(subscribeOperation);
         subscribeOperation.postConstruct();
         return subscribeOperation;
@@ -197,8 +197,8 @@ public class OperationFactory {
         return parse;
     }
 
-    public ArticleParse createArticleParse(Article article, boolean isPrimary) {
-        ArticleParse parse = new ArticleParse(article, isPrimary);
+    public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+        ArticleParse parse = new ArticleParse(article, isRightBinding);
         _applicationGraph.inject(parse);
         parse.postConstruct();
         return parse;

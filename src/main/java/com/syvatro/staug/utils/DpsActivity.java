@@ -1,0 +1,28 @@
+package com.syvatro.staug.utils;
+
+import android.app.Activity;
+
+import com.syvatro.staug.MainApplication;
+
+import javax.inject.Inject;
+
+/**
+ * Base of the viewer's plain activities. Subclasses inject themselves in their constructor, which
+ * also injects the fields declared here.
+ */
+public class DpsActivity extends Activity
+{
+	/**
+	 * Never read here: injecting it makes the service exist, and so register for the application's
+	 * lifecycle callbacks, before this activity's first callback.
+	 */
+	@Inject ActivityLifecycleService _activityLifecycleService;
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Dialogs and alerts are built on whichever activity came to the front last.
+		MainApplication.setCurrentActivity(this);
+	}
+}
