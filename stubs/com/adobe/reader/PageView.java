@@ -37,6 +37,7 @@ public class PageView {
      */
     public void openDocument(PdfPageBitmapRequest request) {
         synchronized (this) {
+            _cancelled = false;
             _isOpen = isPdfFile(request.filePath);
         }
         if (_isOpen) {

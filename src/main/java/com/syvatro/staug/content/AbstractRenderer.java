@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -49,7 +50,7 @@ public abstract class AbstractRenderer {
                 return render();
             }
         });
-        Futures.addCallback(task, callback);
+        Futures.addCallback(task, callback, MoreExecutors.directExecutor());
         _future = task;
         _scheduler.schedule(task, _loadPriority);
         return task;

@@ -2,6 +2,7 @@ package com.syvatro.staug.folioview;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -15,6 +16,8 @@ import com.syvatro.staug.content.MediaPlaybackManager;
 import com.syvatro.staug.content.RendererFactory;
 import com.syvatro.staug.debug.log.DpsLog;
 import com.syvatro.staug.debug.log.DpsLogCategory;
+import com.syvatro.staug.foliomodel.SupportedOrientations;
+import com.syvatro.staug.foliomodel.parser.FolioReaderException;
 import com.syvatro.staug.foliomodel.parser.FolioXmlReader;
 import com.syvatro.staug.folioview.controller.FolioViewController;
 import com.syvatro.staug.folioview.controller.HudViewController;
@@ -169,6 +172,19 @@ public class FolioActivity extends DpsActivity {
         return _gestureDetector.onTouchEvent(event);
     }
 
+    /**
+     * The folio view is laid out for one orientation, so a folio that follows the device is rebuilt
+     * when the device turns.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (_viewModel.getOrientationToRequest() == SupportedOrientations.BOTH
+                && _deviceUtils.getCurrentOrientation() != _viewModel.getCurrentOrientation()) {
+            recreate();
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -199,7 +215,7 @@ public class FolioActivity extends DpsActivity {
             ((TocListView) findViewById(R.id.toc_list)).onDestroy();
             _folioViewController.onDestroy();
             _rendererFactory.releaseResources();
-            _bitmapFactory.releaseResources(true);
+            _bitmapFactory.releaseResources(false);
         }
         super.onDestroy();
     }
@@ -211,22 +227,23 @@ public class FolioActivity extends DpsActivity {
         }
         Uri folioDir = intent.getParcelableExtra("folio_dir");
         if (folioDir != null) {
-            return _folioXmlReader.readFolio(new File(folioDir.getPath()));
+            try {
+                return _folioXmlReader.readFolio(new File(folioDir.getPath()));
+            } catch (FolioReaderException e) {
+                DpsLog.e(DpsLogCategory.ACTIVITY, e, "Unable to read the folio in %s", folioDir);
+            }
         }
         return null;
     }
 
     private void requestFolioOrientation() {
-        switch (_viewModel.getOrientationToRequest()) {
-            case LANDSCAPE_ONLY:
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                break;
-            case PORTRAIT_ONLY:
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                break;
-            default:
-                _deviceUtils.setOrientationFromManifestLock(this);
-                break;
+        SupportedOrientations orientations = _viewModel.getOrientationToRequest();
+        if (orientations == SupportedOrientations.LANDSCAPE_ONLY) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        } else if (orientations == SupportedOrientations.PORTRAIT_ONLY) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        } else {
+            _deviceUtils.setOrientationFromManifestLock(this);
         }
     }
 }

@@ -13,6 +13,7 @@ import com.syvatro.staug.signal.Signal;
 import com.syvatro.staug.signal.SignalFactory;
 import com.syvatro.staug.utils.ModificationKey;
 import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -188,7 +189,7 @@ public class Subscription implements Persistable, PostConstruct {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("productId", this._productId)
 				.add("startDate", this._startDate)
 				.add("endDate", this._endDate)

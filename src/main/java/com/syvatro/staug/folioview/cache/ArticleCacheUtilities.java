@@ -3,6 +3,7 @@ package com.syvatro.staug.folioview.cache;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.syvatro.staug.MainApplication;
 import com.syvatro.staug.debug.log.DpsLog;
 import com.syvatro.staug.debug.log.DpsLogCategory;
 import com.syvatro.staug.foliomodel.Asset;
@@ -246,7 +247,7 @@ public class ArticleCacheUtilities {
             // We need to parse the file using the FolioXmlReader, this gives us the
             // structure we can then morph into JSON and write out.
             is = streamFactory.createFileInputStream(xmlManifestFile);
-            FolioXmlReader xmlReader = new FolioXmlReader();
+            FolioXmlReader xmlReader = MainApplication.getApplication().getApplicationGraph().get(FolioXmlReader.class);
             ArticleDescriptor descriptor = xmlReader.readArticleFolioXml(is, manifestBaseUri, retainAssetDataInDescriptor);
 
             // Now we need to build an equivalent JSON object that we can

@@ -187,7 +187,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
     }
 
     /*
-     * Called when the pager is scrolled by the user; offsets are page pixels.
+     * Called on every scroll of the pager, with offsets in pixels.
      */
     @Override
     public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldX, int oldY) {

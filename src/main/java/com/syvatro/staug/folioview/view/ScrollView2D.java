@@ -154,7 +154,8 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
                 scrollTo(_scroller.getCurrX(), _scroller.getCurrY());
                 _threadUtils.postOnUiThread(this, FRAME_DELAY_MS, true);
             } else {
-                onScrollSettled();
+                // A free fling may have left the snapping axis between chunks.
+                settle();
             }
         }
     };
@@ -164,10 +165,7 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
         @Override
         public boolean onDown(MotionEvent e) {
             // A touch stops a running fling or snap where it is.
-            if (!_scroller.isFinished()) {
-                _scroller.forceFinished(true);
-                _threadUtils.removeUiThreadRunnable(_animationStep);
-            }
+            finishAnimation();
             _isFirstScroll = true;
             _snapAxisLockedOut = false;
             return true;
@@ -402,15 +400,11 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
     }
 
     /**
-     * Ends a running fling or snap at its final position.
+     * Stops a running fling or snap where it is, so that a scroll that follows is not overridden.
      */
     public void finishAnimation() {
-        if (!_scroller.isFinished()) {
-            _threadUtils.removeUiThreadRunnable(_animationStep);
-            _scroller.abortAnimation();
-            scrollTo(clamp(_scroller.getFinalX(), 0, getMaxScrollX()), clamp(_scroller.getFinalY(), 0, getMaxScrollY()));
-            onScrollSettled();
-        }
+        _threadUtils.removeUiThreadRunnable(_animationStep);
+        _scroller.forceFinished(true);
     }
 
     /**

@@ -245,7 +245,7 @@ class RequestFulfiller {
           }
         }
       }
-    }, MoreExecutors.sameThreadExecutor());
+    }, MoreExecutors.directExecutor());
 
     PreviewLoadPriority priority = getHighestRequestPriority();
     DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,

@@ -88,7 +88,7 @@ public class PrioritizedTaskScheduler<P extends Comparable<P>> {
             public void run() {
                 onTaskComplete(entry);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         if (toStart != null) {
             _executor.execute(toStart.task);

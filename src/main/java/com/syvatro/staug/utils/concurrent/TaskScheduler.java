@@ -144,7 +144,7 @@ public class TaskScheduler {
 	    public void run() {
 		onTaskComplete(task);
 	    }
-	}, MoreExecutors.sameThreadExecutor());
+	}, MoreExecutors.directExecutor());
 	return wrapper;
     }
 

@@ -190,7 +190,7 @@ class OverlayActionTaskScheduler {
 			public void run() {
 				onTaskComplete(task, pId);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return new Wrapper(futureTask, pId, pEventType);
 	}
