@@ -223,7 +223,9 @@ public class FolioActivity extends DpsActivity {
     private Folio resolveFolio(Intent intent) {
         String folioId = intent.getStringExtra("folioId");
         if (folioId != null) {
-            return _libraryModel.getFolios().get(folioId);
+            // A side-loaded folio is not in the library; a reset reopens it by id.
+            Folio current = _viewModel.getCurrentFolio();
+            return (current != null && folioId.equals(current.getId())) ? current : _libraryModel.getFolios().get(folioId);
         }
         Uri folioDir = intent.getParcelableExtra("folio_dir");
         if (folioDir != null) {
