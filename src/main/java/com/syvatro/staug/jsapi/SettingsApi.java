@@ -103,14 +103,15 @@ public class SettingsApi extends JsApiService implements SharedPreferences.OnSha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only keys containing this resource string push an update, and it carries isEnabled
-		// alone, without isSupported.
+		// alone, without isSupported. The value is read from the preference: the tracker is switched
+		// by another listener, which may run after this one.
 		if (key.contains(MainApplication.getAppContext().getString(2131296256))) {
 			JSONObject json = new JSONObject();
 			JSONObject update = new JSONObject();
 
 			try {
 				json.put("path", getName());
-				update.put("isEnabled", _trackerService.getTrackerEnabled());
+				update.put("isEnabled", sharedPreferences.getBoolean(key, false));
 				json.put("update", update);
 				sendUpdate(json, "analytics");
 			} catch (JSONException e) {

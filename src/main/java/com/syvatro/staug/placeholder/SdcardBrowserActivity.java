@@ -21,8 +21,9 @@ import java.util.List;
 import javax.inject.Inject;
 
 /**
- * Debug screen of the library menu: lists the folio folders (folders holding a Folio.xml) at the
- * top of external storage and of the app's own external files folder, and opens the one tapped.
+ * Debug screen of the library menu: lists the folio folders (folders of article folders, each
+ * holding a Folio.xml, as FolioXmlReader.readFolio reads them) at the top of external storage
+ * and of the app's own external files folder, and opens the one tapped.
  */
 public class SdcardBrowserActivity extends DpsActivity {
 	private static final String FOLIO_MANIFEST = "Folio.xml";
@@ -58,7 +59,7 @@ public class SdcardBrowserActivity extends DpsActivity {
 			File[] children = root == null ? null : root.listFiles();
 			if (children != null) {
 				for (File child : children) {
-					if (new File(child, FOLIO_MANIFEST).isFile()) {
+					if (isFolioFolder(child)) {
 						folioDirs.add(child);
 					}
 				}
@@ -67,5 +68,15 @@ public class SdcardBrowserActivity extends DpsActivity {
 		Collections.sort(folioDirs);
 		DpsLog.i(DpsLogCategory.LIBRARY_VIEW, "Found %d folio folders on external storage.", folioDirs.size());
 		return folioDirs;
+	}
+
+	private static boolean isFolioFolder(File dir) {
+		File[] articleDirs = dir.listFiles();
+		for (File articleDir : (articleDirs == null) ? new File[0] : articleDirs) {
+			if (new File(articleDir, FOLIO_MANIFEST).isFile()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -87,6 +87,14 @@ public class ContentLifecycleDelegateFactory {
                 }
             }
 
+            /**
+             * It loads only once shown, so it reports FULL and does not keep its page hidden.
+             */
+            @Override
+            public IContentLifecycle.ReadyState getReadyState() {
+                return IContentLifecycle.ReadyState.FULL;
+            }
+
             @Override
             public void onUnfocus() {
                 super.onUnfocus();
@@ -117,7 +125,8 @@ public class ContentLifecycleDelegateFactory {
     }
 
     /**
-     * Only a loaded page (ready state other than NONE) is unloaded.
+     * Only a loaded page (ready state other than NONE) is unloaded; a web overlay always counts as
+     * loaded.
      */
     private void unload(final DpsAbstractWebView webView) {
         _threadUtils.runOnUiThread(new Runnable() {

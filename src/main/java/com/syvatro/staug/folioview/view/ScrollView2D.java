@@ -668,8 +668,9 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
         _contentView.requestLayout();
         if (x != oldX || y != oldY) {
             scrollTo(x, y);
-        } else if (ratio != 1f) {
-            // The visible chunks change with the scale even when the offset stays.
+        } else if (ratio != 1f && getHeight() > 0) {
+            // The visible chunks change with the scale even when the offset stays (once laid out:
+            // before that the offset is not yet the content's own position).
             notifyScrollListeners(x, y, oldX, oldY);
         }
     }

@@ -14,6 +14,9 @@ import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.MainApplication;
 import com.syvatro.staug.ViewerException;
 import com.syvatro.staug.ViewerExceptionCode;
+import com.syvatro.staug.analytics.AnalyticsFolioDownloadErrorType;
+import com.syvatro.staug.analytics.AnalyticsFolioDownloadPathingState;
+import com.syvatro.staug.analytics.TrackEventType;
 import com.syvatro.staug.analytics.TrackerService;
 import com.syvatro.staug.configuration.SettingsService;
 import com.syvatro.staug.debug.log.DpsLog;
@@ -40,6 +43,7 @@ import com.syvatro.staug.model.Folio;
 import com.syvatro.staug.model.Section;
 import com.syvatro.staug.model.vo.ArticleDescriptor;
 import com.syvatro.staug.model.vo.FolioDescriptor;
+import com.syvatro.staug.persistence.ModelObjectCache;
 import com.syvatro.staug.persistence.Persistable;
 import com.syvatro.staug.persistence.PersistenceManager;
 import com.syvatro.staug.persistence.PostConstruct;
@@ -150,6 +154,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
     private final Object _exceptionLock = new Object();
 
+    /**
+     * Set when {@link StackDownloadManager} pauses this download for another one, so the pause that
+     * follows is not tracked as the user's.
+     */
+    private volatile boolean _pausedByAnotherDownload = false;
+
     /*
     * Persisted Variables
     */
@@ -178,6 +188,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      */
     @Override
     public void postConstruct() {
+        // An instance without an id yet is not cached. A cache failure is only logged.
+        if (getId() != null) {
+            try {
+                ((ModelObjectCache) getInternalDao().getObjectCache()).silentPut((Class<T>) getClass(), getId(), (T) this);
+            } catch (SQLException e) {
+                DpsLog.e(DpsLogCategory.DATABASE, e, "The was a problem adding a %s to the database cache", getClass().getSimpleName());
+            }
+        }
         super.postConstruct();
         if (getState().equals(OperationState.CANCELLED)) {
             _executor.execute(new Runnable() {
@@ -926,6 +944,13 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     protected abstract boolean shouldDownloadSection(Section section);
 
     /**
+     * Whether the section's bytes count as downloaded before this download starts.
+     */
+    protected boolean isAlreadyDownloaded(Section section) {
+        return section.isInstalled();
+    }
+
+    /**
      * Loads the persisted section queue and active sections
      */
     private void loadSerializedPersistenceData() {
@@ -1321,6 +1346,18 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         }
     }
 
+    /**
+     * Watches and starts the operation that brings in a section, for {@link #downloadSection(Section)}.
+     */
+    protected void startSectionOperation(Operation<BaseSectionDownload.Progress> operation, Section section) {
+        watchOperation(section);
+        try {
+            operation.start(_executor);
+        } catch (Operation.DoubleStartException e) {
+            DpsLog.w(DpsLogCategory.DOWNLOAD, e, "Unexpected double start of %s", operation);
+        }
+    }
+
     private void doMoreWork() {
         synchronized (_workLock) {
             // notify wakes only one waiter, which is enough since only the doWork thread waits on
@@ -1395,7 +1432,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         // Fully installed sections count their whole size, so a restored download starts its
         // progress bar at the right value.
         for (Section part : _getFolio().getSections().values()) {
-            if (part.isInstalled()) {
+            if (isAlreadyDownloaded(part)) {
                 alreadyDownloaded += part.getDownloadSize();
             }
         }
@@ -1436,9 +1473,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     getProgress().getBytesValidated() + validated,
                     null);
             _operationProgress.put(operation, operation.getProgress().clone());
-            //only report progress while this download is active
+            //only report progress while this download is active; the bytes still count otherwise
             if (OperationState.ACTIVE.equals(getState())) {
                 updateDownloadProgress(progress);
+            } else {
+                setProgress(progress);
             }
         }
     };
@@ -1475,17 +1514,27 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     /* Tracking Methods
     *******************************************************/
 
-    protected abstract void trackPausedByAnotherDownload();
+    protected void trackPausedByAnotherDownload() {
+        _pausedByAnotherDownload = true;
+        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_PAUSE, _getFolio(), AnalyticsFolioDownloadPathingState.PAUSED_BY_DOWNLOAD, null);
+    }
 
     /**
      * Performs tracking when the FolioDownload starts or resumes.
      */
-    protected abstract void trackStartResume();
+    protected void trackStartResume() {
+        _pausedByAnotherDownload = false;
+        // Bytes already on the device mean an earlier run of this download got under way.
+        TrackEventType eventType = (getProgress().getBytesDownloaded() > 0) ? TrackEventType.FOLIO_DOWNLOAD_RESUME : TrackEventType.FOLIO_DOWNLOAD_START;
+        _trackerService.trackFolioDownload(eventType, _getFolio(), AnalyticsFolioDownloadPathingState.USER_STARTED, null);
+    }
 
     /**
      * Performs tracking when the FolioDownload completes successfully.
      */
-    protected abstract void trackComplete();
+    protected void trackComplete() {
+        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_COMPLETE, _getFolio(), AnalyticsFolioDownloadPathingState.COMPLETED, null);
+    }
 
     /**
      * Performs tracking when errors occur. FolioDownload has the potential to recover from certain errors,
@@ -1493,24 +1542,66 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      *
      * @param throwable The {@link Throwable} responsible for some recoverable error
      */
-    protected abstract void trackRecoverableError(Throwable throwable);
+    protected void trackRecoverableError(Throwable throwable) {
+        AnalyticsFolioDownloadErrorType errorType = getAnalyticsErrorType(throwable);
+        // The pathing states carry the same labels as the error types.
+        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_RECOVERABLE_ERROR, _getFolio(),
+                AnalyticsFolioDownloadPathingState.fromString(errorType.toString()), errorType);
+    }
 
     /**
      * Performs tracking when the download fails entirely.
      *
      * @param throwable The {@link Throwable} causing this failure
      */
-    protected abstract void trackFailure(Throwable throwable);
+    protected void trackFailure(Throwable throwable) {
+        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_FAIL, _getFolio(), AnalyticsFolioDownloadPathingState.FAILED, getAnalyticsErrorType(throwable));
+    }
 
     /**
      * Performs tracking when a download is canceled.
      */
-    protected abstract void trackCancel();
+    protected void trackCancel() {
+        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_CANCEL, _getFolio(), AnalyticsFolioDownloadPathingState.CANCELLED, null);
+    }
 
     /**
      * Performs tracking when a download is paused.
      */
-    protected abstract void trackPaused();
+    protected void trackPaused() {
+        if (!_pausedByAnotherDownload) {
+            _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_PAUSE, _getFolio(), AnalyticsFolioDownloadPathingState.PAUSED_BY_USER, null);
+        }
+        _pausedByAnotherDownload = false;
+    }
 
-
+    /**
+     * The kind of error analytics reports for a download failure.
+     */
+    static AnalyticsFolioDownloadErrorType getAnalyticsErrorType(Throwable throwable) {
+        if (!(throwable instanceof ViewerException)) {
+            return AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
+        }
+        switch (((ViewerException) throwable).getErrorCode()) {
+            case NETWORK_UNAVAILABLE:
+                return AnalyticsFolioDownloadErrorType.NETWORK_ERROR;
+            case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
+            case NO_FREE_DISK_SPACE:
+            case SD_FILESYSTEM_ERROR:
+            case EXTERNAL_STORAGE_ERROR:
+            case INTERNAL_FILESYSTEM_EXCEPTION:
+                return AnalyticsFolioDownloadErrorType.DISK_ERROR;
+            case FULFILLMENT_ERROR:
+            case ENTITLEMENT_ERROR:
+            case ENTITLEMENT_VERIFICATION_FAILED:
+            case DOWNLOAD_VERIFICATION_FAILED:
+            case DOWNLOAD_COMPLETE_NOT_ACCEPTED:
+            case BAD_RESPONSE:
+            case UNEXPECTED_CONTENT_TYPE:
+            case INVALID_MD5:
+                return AnalyticsFolioDownloadErrorType.FULFILLMENT_ERROR;
+            default:
+                return AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
+        }
+    }
 }

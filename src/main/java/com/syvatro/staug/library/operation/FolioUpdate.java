@@ -1,13 +1,9 @@
 package com.syvatro.staug.library.operation;
 
-import com.syvatro.staug.analytics.AnalyticsFolioDownloadErrorType;
-import com.syvatro.staug.analytics.AnalyticsFolioDownloadPathingState;
-import com.syvatro.staug.analytics.TrackEventType;
 import com.syvatro.staug.debug.log.DpsLog;
 import com.syvatro.staug.debug.log.DpsLogCategory;
 import com.syvatro.staug.model.FolioPart;
 import com.syvatro.staug.model.Section;
-import com.syvatro.staug.persistence.ModelObjectCache;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -27,12 +23,6 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
      */
     private static Dao<FolioUpdate, String> _dao = null;
 
-    /**
-     * Set when {@link StackDownloadManager} pauses this update for another download, so the pause
-     * that follows is not tracked as the user's.
-     */
-    private volatile boolean _pausedByAnotherDownload = false;
-
     public static Dao<FolioUpdate, String> getDao() throws SQLException {
         if (_dao == null) {
             _dao = _persistenceManager.createDao(FolioUpdate.class);
@@ -43,32 +33,13 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
     FolioUpdate() {}
 
     @Override
-    public void postConstruct() {
-        // An instance without an id yet is not cached. A cache failure is only logged.
-        if (getId() != null) {
-            try {
-                ((ModelObjectCache) getDao().getObjectCache()).silentPut(FolioUpdate.class, getId(), this);
-            } catch (SQLException e) {
-                DpsLog.e(DpsLogCategory.DATABASE, "The was a problem adding a FolioUpdate to the database cache", e);
-            }
-        }
-        super.postConstruct();
-    }
-
-    @Override
     public Dao<FolioUpdate, String> getInternalDao() throws SQLException {
         return FolioUpdate.getDao();
     }
 
     @Override
     protected void downloadSection(Section section) {
-        SectionUpdate sectionUpdate = _operationFactory.createSectionUpdate(section);
-        watchOperation(section);
-        try {
-            sectionUpdate.start(_executor);
-        } catch (Operation.DoubleStartException e) {
-            DpsLog.w(DpsLogCategory.DOWNLOAD, e, "Unexpected double start of %s", sectionUpdate);
-        }
+        startSectionOperation(_operationFactory.createSectionUpdate(section), section);
     }
 
     @Override
@@ -89,57 +60,19 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
     }
 
     /**
+     * An update brings installed sections in again; each {@link SectionUpdate} counts the parts it
+     * keeps in its own progress.
+     */
+    @Override
+    protected boolean isAlreadyDownloaded(Section section) {
+        return false;
+    }
+
+    /**
      * Only sections with a part to add, replace or remove are updated.
      */
     @Override
     protected boolean shouldDownloadSection(Section section) {
         return section.canUpdate();
-    }
-
-    /* Tracking
-    *******************************************************/
-
-    @Override
-    protected void trackPausedByAnotherDownload() {
-        _pausedByAnotherDownload = true;
-        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_PAUSE, _getFolio(), AnalyticsFolioDownloadPathingState.PAUSED_BY_DOWNLOAD, null);
-    }
-
-    @Override
-    protected void trackStartResume() {
-        _pausedByAnotherDownload = false;
-        TrackEventType eventType = (getProgress().getBytesDownloaded() > 0) ? TrackEventType.FOLIO_DOWNLOAD_RESUME : TrackEventType.FOLIO_DOWNLOAD_START;
-        _trackerService.trackFolioDownload(eventType, _getFolio(), AnalyticsFolioDownloadPathingState.USER_STARTED, null);
-    }
-
-    @Override
-    protected void trackComplete() {
-        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_COMPLETE, _getFolio(), AnalyticsFolioDownloadPathingState.COMPLETED, null);
-    }
-
-    @Override
-    protected void trackRecoverableError(Throwable throwable) {
-        AnalyticsFolioDownloadErrorType errorType = FolioDownload.getAnalyticsErrorType(throwable);
-        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_RECOVERABLE_ERROR, _getFolio(),
-                AnalyticsFolioDownloadPathingState.fromString(errorType.toString()), errorType);
-    }
-
-    @Override
-    protected void trackFailure(Throwable throwable) {
-        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_FAIL, _getFolio(), AnalyticsFolioDownloadPathingState.FAILED,
-                FolioDownload.getAnalyticsErrorType(throwable));
-    }
-
-    @Override
-    protected void trackCancel() {
-        _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_CANCEL, _getFolio(), AnalyticsFolioDownloadPathingState.CANCELLED, null);
-    }
-
-    @Override
-    protected void trackPaused() {
-        if (!_pausedByAnotherDownload) {
-            _trackerService.trackFolioDownload(TrackEventType.FOLIO_DOWNLOAD_PAUSE, _getFolio(), AnalyticsFolioDownloadPathingState.PAUSED_BY_USER, null);
-        }
-        _pausedByAnotherDownload = false;
     }
 }

@@ -466,6 +466,9 @@ public class Operation<T> implements PostConstruct, Runnable {
 
 	public boolean resume() {
 		boolean result;
+		// Read before the state changes: a paused run woken below may complete, and clear
+		// _started, before the check further down; it must not be started again.
+		boolean wasStarted = _started.get();
 		synchronized (this) {
 
 			synchronized (_stateLock) {
@@ -481,7 +484,7 @@ public class Operation<T> implements PostConstruct, Runnable {
 		}
 		// _started is false before the first start and after each completion. In either case the
 		// operation is restarted with a fresh latch.
-		if (!_started.get()) {
+		if (!wasStarted) {
 			try {
 				setState(OperationState.ACTIVE);
 				_throwable = null;
