@@ -1,12 +1,12 @@
 package com.adobe.dps.sdk;
 
+import com.syvatro.staug.AppTestSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
-import com.syvatro.staug.NewInstall;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,13 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewerSdkServiceTest {
 	@BeforeClass
 	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
 
 	@After
 	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
+
+
 
 	@Test
 	public void bindingReturnsTheSdkBinder() {

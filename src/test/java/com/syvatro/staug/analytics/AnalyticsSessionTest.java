@@ -11,7 +11,6 @@ import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.measurement.ADMS_Measurement.Hit;
 import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.R;
 import com.syvatro.staug.content.HtmlAssetView;
 import com.syvatro.staug.folioview.FolioReadingSupport;
@@ -22,8 +21,6 @@ import com.syvatro.staug.model.Folio;
 import com.syvatro.staug.utils.PreferencesService;
 import com.syvatro.staug.webview.DpsWebViewJavascriptInterface;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +39,7 @@ import java.util.List;
 public class AnalyticsSessionTest extends FolioReadingSupport {
 	private final ADMS_Measurement measurement = ADMS_Measurement.sharedInstance(null);
 
-	@BeforeClass
-	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
-	@After
-	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
 	@Test
 	public void anOptedInSessionReachesTheMeasurementLibrary() throws Exception {

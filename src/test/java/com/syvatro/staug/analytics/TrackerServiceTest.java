@@ -1,12 +1,12 @@
 package com.syvatro.staug.analytics;
 
+import com.syvatro.staug.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.measurement.ADMS_Measurement.Hit;
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.R;
 import com.syvatro.staug.foliomodel.LayoutType;
 import com.syvatro.staug.foliomodel.SupportedOrientations;
@@ -31,19 +31,21 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
-	private final ADMS_Measurement measurement = ADMS_Measurement.sharedInstance(null);
-	private ObjectGraph graph;
-	private TrackerService tracker;
-
 	@BeforeClass
 	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
 
 	@After
 	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
+
+	private final ADMS_Measurement measurement = ADMS_Measurement.sharedInstance(null);
+	private ObjectGraph graph;
+	private TrackerService tracker;
+
+
 
 	@Before
 	public void setUp() {

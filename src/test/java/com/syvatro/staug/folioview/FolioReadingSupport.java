@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,19 +14,13 @@ import android.view.ViewGroup;
 
 import com.syvatro.staug.AppTestSupport;
 import com.syvatro.staug.LibraryActivity;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.folioview.controller.NavigationController;
 import com.syvatro.staug.library.CoverView;
 import com.syvatro.staug.model.Article;
 import com.syvatro.staug.model.Folio;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -47,24 +40,6 @@ public abstract class FolioReadingSupport extends AppTestSupport {
 	protected CoverView cover;
 	protected ActivityController<FolioActivity> controller;
 	protected FolioActivity activity;
-
-	/** The device's external storage (where folios go) is mounted and has room, as on a phone. */
-	@Before
-	public void mountExternalStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-	}
-
-	/** Each test's app opens its own new database (see NewInstall). */
-	@BeforeClass
-	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
-
-	@After
-	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
 	/** Downloads the free folio from its cover and opens it; returns once every article is parsed. */
 	protected FolioActivity openFreeFolio() throws Exception {

@@ -18,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.syvatro.staug.HtmlLibraryFragment;
@@ -40,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,8 +157,6 @@ public class LibraryApiMediatorTest extends LibraryJobsSupport {
 
 	@Test
 	public void transactionsDownloadViewUpdateArchiveAndCancel() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		startLibrary();
 		run("LibraryUpdateTransaction", "");
 		String id = add("DownloadTransaction", MAY);

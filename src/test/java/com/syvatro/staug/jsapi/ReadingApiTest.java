@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.content.HtmlAssetView;
 import com.syvatro.staug.folioview.FolioReadingSupport;
 import com.syvatro.staug.folioview.controller.NavigationController;
@@ -23,8 +22,6 @@ import com.syvatro.staug.webview.DpsWebViewJavascriptInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +34,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 public class ReadingApiTest extends FolioReadingSupport {
-	@BeforeClass
-	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
-	@After
-	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
 	private HtmlAssetView page;
 	private ReadingApiMediator bridge;

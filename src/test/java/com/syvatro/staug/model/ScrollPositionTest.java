@@ -1,12 +1,12 @@
 package com.syvatro.staug.model;
 
+import com.syvatro.staug.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.foliomodel.parser.FolioXmlReader;
 import com.syvatro.staug.signal.ChangeSignalMessage;
 import com.syvatro.staug.signal.Signal;
@@ -26,8 +26,9 @@ public class ScrollPositionTest {
 	/** The folios made here stay in the app's database: the next test's app opens a new one. */
 	@After
 	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
+
 
 	@Test
 	public void equalityWindowAndChangeSignal() throws Exception {

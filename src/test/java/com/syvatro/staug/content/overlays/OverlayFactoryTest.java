@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.R;
 import com.syvatro.staug.content.MediaPlaybackManager;
 import com.syvatro.staug.content.delegates.IPlayable;
@@ -34,9 +33,7 @@ import com.syvatro.staug.folioview.FolioReadingSupport;
 import com.syvatro.staug.folioview.model.VideoOverlayViewModel;
 import com.syvatro.staug.folioview.view.ScrollView2D;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,15 +55,7 @@ import java.time.Duration;
 public class OverlayFactoryTest extends FolioReadingSupport {
 	private long _downTime;
 
-	@BeforeClass
-	public static void newInstall() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
-	@After
-	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
 
 	@Before
 	public void open() throws Exception {

@@ -1,5 +1,6 @@
 package com.syvatro.staug.folioview.controller;
 
+import com.syvatro.staug.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.foliomodel.Dimension;
 import com.syvatro.staug.foliomodel.HtmlAsset;
 import com.syvatro.staug.foliomodel.RasterAsset;
@@ -35,13 +35,14 @@ import java.util.List;
 /** Which orientation, size, tiles and page count a folio and its articles are shown with. */
 @RunWith(RobolectricTestRunner.class)
 public class FolioViewUtilsTest {
-	private final FolioViewUtils utils = MainApplication.getApplication().getApplicationGraph().get(FolioViewUtils.class);
-
 	/** The folios made here stay in the app's database: the next test's app opens a new one. */
 	@After
 	public void newInstallNext() throws Exception {
-		NewInstall.forgetTheDatabase();
+		AppTestSupport.newInstall();
 	}
+
+	private final FolioViewUtils utils = MainApplication.getApplication().getApplicationGraph().get(FolioViewUtils.class);
+
 
 	@Test
 	public void orientationAndDimensions() {

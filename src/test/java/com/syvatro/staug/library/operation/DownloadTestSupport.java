@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.syvatro.staug.AppTestSupport;
 import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.MainApplication;
-import com.syvatro.staug.NewInstall;
 import com.syvatro.staug.R;
 import com.syvatro.staug.library.CoverView;
 import com.syvatro.staug.model.Article;
@@ -22,13 +20,9 @@ import com.syvatro.staug.model.Folio;
 import com.syvatro.staug.signal.Signal;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,25 +34,6 @@ import java.util.function.Consumer;
 /** Covers of the library as the user taps them, and a way to catch a part download half-way. */
 public abstract class DownloadTestSupport extends AppTestSupport {
 	static final String FREE = "staug-2014-05";
-
-	/** Each test's app starts with a new database, as a new install does (see NewInstall). */
-	@After
-	public void forgetThisDatabase() throws Exception {
-		HANDLERS.clear();
-		NewInstall.forgetTheDatabase();
-	}
-
-	@BeforeClass
-	public static void forgetEarlierDatabases() throws Exception {
-		NewInstall.forgetTheDatabase();
-	}
-
-	/** The device's external storage (where folios go) is mounted with free space, as on a phone. */
-	@Before
-	public void mountExternalStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-	}
 
 	/** Taps the free folio's cover and waits until the folio is installed. */
 	static Folio downloadFromCover(LibraryActivity activity) throws Exception {
@@ -177,4 +152,9 @@ public abstract class DownloadTestSupport extends AppTestSupport {
 
 	/** Signals hold their handlers weakly: these stay reachable for the test's time. */
 	static final List<Object> HANDLERS = new ArrayList<>();
+
+	@After
+	public void dropHandlers() {
+		HANDLERS.clear();
+	}
 }
