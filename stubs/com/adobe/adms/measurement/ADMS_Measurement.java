@@ -141,34 +141,6 @@ public class ADMS_Measurement {
 		_hits.clear();
 	}
 
-	public synchronized String getVisitorID() {
-		return _visitorID;
-	}
-
-	public synchronized String getRegion() {
-		return _region;
-	}
-
-	public synchronized String getReportSuiteId() {
-		return _reportSuiteId;
-	}
-
-	public synchronized String getCharSet() {
-		return _charSet;
-	}
-
-	public synchronized String getCurrencyCode() {
-		return _currencyCode;
-	}
-
-	public synchronized boolean isOfflineTrackingEnabled() {
-		return _offlineTrackingEnabled;
-	}
-
-	public synchronized Activity getActivity() {
-		return _activity;
-	}
-
 	private static void put(Map<Integer, String> map, int index, String value) {
 		if (value == null) {
 			map.remove(index);

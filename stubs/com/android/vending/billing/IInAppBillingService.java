@@ -1,15 +1,15 @@
 // Stand-in for Google Play's in-app billing interface (the IInAppBillingService AIDL of the
 // Play Store's billing service), which no package registry serves. Written from its callers in
 // this tree (purchasing.GooglePurchasingService), in the plain form of an AIDL-generated
-// interface: the interface, its Stub (service side) and the Stub's Proxy (client side of a remote
-// binder). No billing service comes with it; a service that answers is registered by tests.
+// interface: the interface and its Stub (service side). Under the host the service's binder is
+// always in this process, so there is no Proxy for a remote binder. No billing service comes with
+// it; a service that answers is registered by tests.
 package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IInAppBillingService extends IInterface {
@@ -24,161 +24,20 @@ public interface IInAppBillingService extends IInterface {
 	public static abstract class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-		static final int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION;
-		static final int TRANSACTION_getSkuDetails = IBinder.FIRST_CALL_TRANSACTION + 1;
-		static final int TRANSACTION_getBuyIntent = IBinder.FIRST_CALL_TRANSACTION + 2;
-		static final int TRANSACTION_getPurchases = IBinder.FIRST_CALL_TRANSACTION + 3;
-
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
-		 * The local Stub when the binder is in this process, else a Proxy over it; null for null.
+		 * The local Stub the binder carries; null for null or for a binder of another process.
 		 */
 		public static IInAppBillingService asInterface(IBinder obj) {
-			if (obj == null) {
-				return null;
-			}
-			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (iin instanceof IInAppBillingService) {
-				return (IInAppBillingService) iin;
-			}
-			return new Proxy(obj);
+			return obj == null ? null : (IInAppBillingService) obj.queryLocalInterface(DESCRIPTOR);
 		}
 
 		@Override
 		public IBinder asBinder() {
 			return this;
-		}
-
-		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			switch (code) {
-				case INTERFACE_TRANSACTION:
-					reply.writeString(DESCRIPTOR);
-					return true;
-				case TRANSACTION_isBillingSupported: {
-					data.enforceInterface(DESCRIPTOR);
-					int result = isBillingSupported(data.readInt(), data.readString(), data.readString());
-					reply.writeNoException();
-					reply.writeInt(result);
-					return true;
-				}
-				case TRANSACTION_getSkuDetails: {
-					data.enforceInterface(DESCRIPTOR);
-					int apiVersion = data.readInt();
-					String packageName = data.readString();
-					String type = data.readString();
-					Bundle skus = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-					writeBundle(reply, getSkuDetails(apiVersion, packageName, type, skus));
-					return true;
-				}
-				case TRANSACTION_getBuyIntent: {
-					data.enforceInterface(DESCRIPTOR);
-					writeBundle(reply, getBuyIntent(data.readInt(), data.readString(), data.readString(),
-							data.readString(), data.readString()));
-					return true;
-				}
-				case TRANSACTION_getPurchases: {
-					data.enforceInterface(DESCRIPTOR);
-					writeBundle(reply, getPurchases(data.readInt(), data.readString(), data.readString(), data.readString()));
-					return true;
-				}
-			}
-			return super.onTransact(code, data, reply, flags);
-		}
-
-		private static void writeBundle(Parcel reply, Bundle bundle) {
-			reply.writeNoException();
-			if (bundle != null) {
-				reply.writeInt(1);
-				bundle.writeToParcel(reply, 0);
-			} else {
-				reply.writeInt(0);
-			}
-		}
-
-		private static class Proxy implements IInAppBillingService {
-			private final IBinder _remote;
-
-			Proxy(IBinder remote) {
-				_remote = remote;
-			}
-
-			@Override
-			public IBinder asBinder() {
-				return _remote;
-			}
-
-			@Override
-			public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				try {
-					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(apiVersion);
-					data.writeString(packageName);
-					data.writeString(type);
-					_remote.transact(TRANSACTION_isBillingSupported, data, reply, 0);
-					reply.readException();
-					return reply.readInt();
-				} finally {
-					reply.recycle();
-					data.recycle();
-				}
-			}
-
-			@Override
-			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeInt(apiVersion);
-				data.writeString(packageName);
-				data.writeString(type);
-				if (skusBundle != null) {
-					data.writeInt(1);
-					skusBundle.writeToParcel(data, 0);
-				} else {
-					data.writeInt(0);
-				}
-				return transactForBundle(TRANSACTION_getSkuDetails, data);
-			}
-
-			@Override
-			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeInt(apiVersion);
-				data.writeString(packageName);
-				data.writeString(sku);
-				data.writeString(type);
-				data.writeString(developerPayload);
-				return transactForBundle(TRANSACTION_getBuyIntent, data);
-			}
-
-			@Override
-			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeInt(apiVersion);
-				data.writeString(packageName);
-				data.writeString(type);
-				data.writeString(continuationToken);
-				return transactForBundle(TRANSACTION_getPurchases, data);
-			}
-
-			private Bundle transactForBundle(int code, Parcel data) throws RemoteException {
-				Parcel reply = Parcel.obtain();
-				try {
-					_remote.transact(code, data, reply, 0);
-					reply.readException();
-					return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-				} finally {
-					reply.recycle();
-					data.recycle();
-				}
-			}
 		}
 	}
 }

@@ -105,12 +105,10 @@ public class DistributionXmlParser extends BaseXmlParser
         try
         {
             XmlPullParser parser = openRoot(in, "issues");
-            while (parser.next() != XmlPullParser.END_TAG)
+            String name;
+            while ((name = nextChild(parser)) != null)
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                    continue;
-
-                if (parser.getName().equals("issue"))
+                if (name.equals("issue"))
                 {
                     FolioDescriptor descriptor = parseFolio(parser);
                     if (Strings.isNullOrEmpty(descriptor.id))
@@ -141,35 +139,19 @@ public class DistributionXmlParser extends BaseXmlParser
      */
     public static boolean parseStatusResponse(InputStream in)
     {
-        boolean status = false;
         try
         {
-            XmlPullParser parser = openRoot(in, "response");
-            while (parser.next() != XmlPullParser.END_TAG)
-            {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                    continue;
-
-                if (parser.getName().equals("status"))
-                {
-                    status = readTextAsBoolean(parser, false);
-                }
-                else
-                {
-                    skipTag(parser);
-                }
-            }
+            return convertToBoolean(readResponseText(in, "status"), false);
         }
         catch (IOException | XmlPullParserException e)
         {
             DpsLog.e(DpsLogCategory.DISTRIBUTION, e, "Unable to read the status response.");
-            status = false;
+            return false;
         }
         finally
         {
             close(in);
         }
-        return status;
     }
 
     /**
@@ -181,12 +163,9 @@ public class DistributionXmlParser extends BaseXmlParser
         try
         {
             XmlPullParser parser = openRoot(in, "entitlementVerification");
-            while (parser.next() != XmlPullParser.END_TAG)
+            String name;
+            while ((name = nextChild(parser)) != null)
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                    continue;
-
-                String name = parser.getName();
                 if (name.equals("downloadCompleteNonce"))
                 {
                     response.downloadCompleteNonce = readXmlText(parser);
@@ -238,24 +217,9 @@ public class DistributionXmlParser extends BaseXmlParser
      */
     public static String parseTicketResponse(InputStream in) throws DistributionParserException
     {
-        String ticket = null;
         try
         {
-            XmlPullParser parser = openRoot(in, "response");
-            while (parser.next() != XmlPullParser.END_TAG)
-            {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                    continue;
-
-                if (parser.getName().equals("ticket"))
-                {
-                    ticket = readXmlText(parser);
-                }
-                else
-                {
-                    skipTag(parser);
-                }
-            }
+            return readResponseText(in, "ticket");
         }
         catch (IOException | XmlPullParserException e)
         {
@@ -265,7 +229,6 @@ public class DistributionXmlParser extends BaseXmlParser
         {
             close(in);
         }
-        return ticket;
     }
 
     //----  Parsing helpers
@@ -295,17 +258,52 @@ public class DistributionXmlParser extends BaseXmlParser
     }
 
     /**
+     * The text of the last child named childName of a {@code <response>} document; null when it
+     * has none or that child is empty.
+     */
+    private static String readResponseText(InputStream in, String childName) throws XmlPullParserException, IOException
+    {
+        String text = null;
+        XmlPullParser parser = openRoot(in, "response");
+        String name;
+        while ((name = nextChild(parser)) != null)
+        {
+            if (name.equals(childName))
+            {
+                text = readXmlText(parser);
+            }
+            else
+            {
+                skipTag(parser);
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Moves to the next child element of the element the parser stands in and returns its name;
+     * null once the parser reaches that element's end tag. Text between children is passed over.
+     */
+    private static String nextChild(XmlPullParser parser) throws XmlPullParserException, IOException
+    {
+        while (parser.next() != XmlPullParser.END_TAG)
+        {
+            if (parser.getEventType() == XmlPullParser.START_TAG)
+                return parser.getName();
+        }
+        return null;
+    }
+
+    /**
      * Reads the children of the folio element the parser stands on, up to its end tag.
      */
     private static FolioDescriptor parseFolio(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
     {
         FolioDescriptor folio = new FolioDescriptor();
-        while (parser.next() != XmlPullParser.END_TAG)
+        String name;
+        while ((name = nextChild(parser)) != null)
         {
-            if (parser.getEventType() != XmlPullParser.START_TAG)
-                continue;
-
-            switch (parser.getName())
+            switch (name)
             {
                 case "id": folio.id = readXmlText(parser); break;
                 case "issueId": folio.issueId = readXmlText(parser); break;
@@ -339,24 +337,18 @@ public class DistributionXmlParser extends BaseXmlParser
 
     private static void parseSections(XmlPullParser parser, List<SectionDescriptor> sections) throws XmlPullParserException, IOException
     {
-        while (parser.next() != XmlPullParser.END_TAG)
+        String name;
+        while ((name = nextChild(parser)) != null)
         {
-            if (parser.getEventType() != XmlPullParser.START_TAG)
-                continue;
-
-            if (!parser.getName().equals("section"))
+            if (!name.equals("section"))
             {
                 skipTag(parser);
                 continue;
             }
 
             SectionDescriptor section = new SectionDescriptor();
-            while (parser.next() != XmlPullParser.END_TAG)
+            while ((name = nextChild(parser)) != null)
             {
-                if (parser.getEventType() != XmlPullParser.START_TAG)
-                    continue;
-
-                String name = parser.getName();
                 if (name.equals("name"))
                 {
                     // The default section is named by the empty string.
@@ -381,12 +373,10 @@ public class DistributionXmlParser extends BaseXmlParser
 
     private static void parseArticles(XmlPullParser parser, List<ArticleDescriptor> articles) throws XmlPullParserException, IOException, ParseException
     {
-        while (parser.next() != XmlPullParser.END_TAG)
+        String name;
+        while ((name = nextChild(parser)) != null)
         {
-            if (parser.getEventType() != XmlPullParser.START_TAG)
-                continue;
-
-            if (parser.getName().equals("article"))
+            if (name.equals("article"))
             {
                 articles.add(parseArticle(parser));
             }
@@ -400,12 +390,10 @@ public class DistributionXmlParser extends BaseXmlParser
     private static ArticleDescriptor parseArticle(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
     {
         ArticleDescriptor article = new ArticleDescriptor();
-        while (parser.next() != XmlPullParser.END_TAG)
+        String name;
+        while ((name = nextChild(parser)) != null)
         {
-            if (parser.getEventType() != XmlPullParser.START_TAG)
-                continue;
-
-            switch (parser.getName())
+            switch (name)
             {
                 case "id": article.id = readXmlText(parser); break;
                 case "serverId": article.serverId = readXmlText(parser); break;

@@ -20,7 +20,6 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.io.File;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Queue;
 
 import javax.inject.Inject;
 
@@ -145,12 +143,7 @@ public class Article extends FolioPart<Article> {
 	 */
 	Article(ArticleDescriptor articleDescriptor, Folio folio) {
 		super(NEW_INSTANCE);
-		_id = articleDescriptor.id;
-		_folio = folio;
-		applyDescriptor(articleDescriptor, new ArrayList<PropertyChange<Article>>());
-
-		Section section = folio.getSections().get(articleDescriptor.section != null ? articleDescriptor.section : "");
-		associateSection(section != null ? section : folio.getSections().get(""), true);
+		initNewPart(articleDescriptor, folio);
 	}
 
 	@Override
@@ -167,56 +160,16 @@ public class Article extends FolioPart<Article> {
 	 */
 	@Override
 	public boolean updateWith(ModificationKey modificationKey, ArticleDescriptor articleDescriptor) {
-		if (!validateKey(modificationKey)) {
-			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
-		}
-		List<PropertyChange<Article>> changes = new ArrayList<PropertyChange<Article>>();
-		Queue<Object> oldValues = getCalculatedPropertyValues();
-		_writeLock.lock();
-		try {
-			applyDescriptor(articleDescriptor, changes);
-			if (!changes.isEmpty()) {
-				_persisted.set(false);
-			}
-		} finally {
-			_writeLock.unlock();
-		}
-		if (!changes.isEmpty()) {
-			changes.addAll(getCalculatedChanges(oldValues));
-			_changedSignal.dispatch(changes);
-		}
-		return !changes.isEmpty();
+		return updateWithDescriptor(modificationKey, articleDescriptor);
 	}
 
 	/**
 	 * Copies every non-null descriptor value that differs from the current one, recording each as a
 	 * change. Tiles mark the article manifest as loaded.
 	 */
-	private void applyDescriptor(ArticleDescriptor d, List<PropertyChange<Article>> changes) {
-		if (d.serverId != null && !d.serverId.equals(_serverId)) {
-			changes.add(new PropertyChange<Article>(this, "serverId", _serverId, d.serverId));
-			_serverId = d.serverId;
-		}
-		if (d.serverVersion != null && d.serverVersion != _currentServerVersion) {
-			changes.add(new PropertyChange<Article>(this, "currentServerVersion", _currentServerVersion, d.serverVersion));
-			_currentServerVersion = d.serverVersion;
-		}
-		if (d.downloadSize != null && d.downloadSize != _downloadSize) {
-			changes.add(new PropertyChange<Article>(this, "downloadSize", _downloadSize, d.downloadSize));
-			_downloadSize = d.downloadSize;
-		}
-		if (d.uncompressedSize != null && d.uncompressedSize != _uncompressedSize) {
-			changes.add(new PropertyChange<Article>(this, "uncompressedSize", _uncompressedSize, d.uncompressedSize));
-			_uncompressedSize = d.uncompressedSize;
-		}
-		if (d.md5 != null && !d.md5.equals(_md5)) {
-			changes.add(new PropertyChange<Article>(this, "md5", _md5, d.md5));
-			_md5 = d.md5;
-		}
-		if (d.downloadPriority != null && d.downloadPriority != _downloadPriority) {
-			changes.add(new PropertyChange<Article>(this, "downloadPriority", _downloadPriority, d.downloadPriority));
-			_downloadPriority = d.downloadPriority;
-		}
+	@Override
+	protected void applyDescriptor(ArticleDescriptor d, List<PropertyChange<Article>> changes) {
+		super.applyDescriptor(d, changes);
 		if (d.index != null && d.index != _index) {
 			changes.add(new PropertyChange<Article>(this, "index", _index, d.index));
 			_index = d.index;
@@ -352,14 +305,7 @@ public class Article extends FolioPart<Article> {
 		ArticleInstallationDescriptor d = new ArticleInstallationDescriptor();
 		_readLock.lock();
 		try {
-			d.id = _id;
-			d.serverId = _serverId;
-			d.serverVersion = _currentServerVersion;
-			d.downloadSize = _downloadSize;
-			d.uncompressedSize = _uncompressedSize;
-			d.md5 = _md5;
-			d.section = (section != null) ? section.getName() : null;
-			d.downloadPriority = _downloadPriority;
+			copyPartValues(d, section);
 			d.index = _index;
 			d.orientations = _orientations;
 			d.title = _title;
@@ -397,31 +343,10 @@ public class Article extends FolioPart<Article> {
 				d.portraitTiles = _portraitTiles;
 				d.landscapeTiles = _landscapeTiles;
 			}
-			d.isInstalled = _isInstalled;
-			d.installedVersion = _installedVersion;
-			d.localStorageId = _localStorageId;
 		} finally {
 			_readLock.unlock();
 		}
 		return d;
-	}
-
-	/**
-	 * Articles are stored under their folio's root, in a folder named by their local storage id.
-	 */
-	@Override
-	public File getRoot() {
-		final Folio folio = _getFolio();
-		_writeLock.lock();
-		try {
-			if (_root == null) {
-				_root = new File(folio.getRoot(), _localStorageId);
-				_persisted.set(false);
-			}
-			return _root;
-		} finally {
-			_writeLock.unlock();
-		}
 	}
 
 	public int getIndex() {

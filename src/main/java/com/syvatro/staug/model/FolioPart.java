@@ -12,6 +12,8 @@ import com.j256.ormlite.field.DatabaseField;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -249,6 +251,115 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 	abstract public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean withImages);
 
 	abstract public boolean updateWith(ModificationKey modificationKey, ArticleDescriptor articleDescriptor);
+
+	/**
+	 * Sets up a new part of the given folio from its descriptor, placed in the folio's section named
+	 * by the descriptor (the default section when it names none or one the folio lacks).
+	 */
+	protected void initNewPart(ArticleDescriptor articleDescriptor, Folio folio) {
+		_id = articleDescriptor.id;
+		_folio = folio;
+		applyDescriptor(articleDescriptor, new ArrayList<PropertyChange<T>>());
+
+		Section section = folio.getSections().get(articleDescriptor.section != null ? articleDescriptor.section : "");
+		associateSection(section != null ? section : folio.getSections().get(""), true);
+	}
+
+	/**
+	 * Applies the descriptor with {@link #applyDescriptor} and notifies the listeners of what
+	 * changed. Returns true if anything changed.
+	 */
+	protected boolean updateWithDescriptor(ModificationKey modificationKey, ArticleDescriptor articleDescriptor) {
+		if (!validateKey(modificationKey)) {
+			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
+		}
+		List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
+		Queue<Object> oldValues = getCalculatedPropertyValues();
+		_writeLock.lock();
+		try {
+			applyDescriptor(articleDescriptor, changes);
+			if (!changes.isEmpty()) {
+				_persisted.set(false);
+			}
+		} finally {
+			_writeLock.unlock();
+		}
+		if (!changes.isEmpty()) {
+			changes.addAll(getCalculatedChanges(oldValues));
+			_changedSignal.dispatch(changes);
+		}
+		return !changes.isEmpty();
+	}
+
+	/**
+	 * Copies every non-null download value of the descriptor that differs from the current one,
+	 * recording each as a change. Subclasses add their own values.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void applyDescriptor(ArticleDescriptor d, List<PropertyChange<T>> changes) {
+		final T self = (T) this;
+		if (d.serverId != null && !d.serverId.equals(_serverId)) {
+			changes.add(new PropertyChange<T>(self, "serverId", _serverId, d.serverId));
+			_serverId = d.serverId;
+		}
+		if (d.serverVersion != null && d.serverVersion != _currentServerVersion) {
+			changes.add(new PropertyChange<T>(self, "currentServerVersion", _currentServerVersion, d.serverVersion));
+			_currentServerVersion = d.serverVersion;
+		}
+		if (d.downloadSize != null && d.downloadSize != _downloadSize) {
+			changes.add(new PropertyChange<T>(self, "downloadSize", _downloadSize, d.downloadSize));
+			_downloadSize = d.downloadSize;
+		}
+		if (d.uncompressedSize != null && d.uncompressedSize != _uncompressedSize) {
+			changes.add(new PropertyChange<T>(self, "uncompressedSize", _uncompressedSize, d.uncompressedSize));
+			_uncompressedSize = d.uncompressedSize;
+		}
+		if (d.md5 != null && !d.md5.equals(_md5)) {
+			changes.add(new PropertyChange<T>(self, "md5", _md5, d.md5));
+			_md5 = d.md5;
+		}
+		if (d.downloadPriority != null && d.downloadPriority != _downloadPriority) {
+			changes.add(new PropertyChange<T>(self, "downloadPriority", _downloadPriority, d.downloadPriority));
+			_downloadPriority = d.downloadPriority;
+		}
+	}
+
+	/**
+	 * Copies the download and installation values every part has into the descriptor. The caller
+	 * holds _readLock.
+	 */
+	protected void copyPartValues(ArticleInstallationDescriptor d, Section section) {
+		d.id = _id;
+		d.serverId = _serverId;
+		d.serverVersion = _currentServerVersion;
+		d.downloadSize = _downloadSize;
+		d.uncompressedSize = _uncompressedSize;
+		d.md5 = _md5;
+		d.section = (section != null) ? section.getName() : null;
+		d.downloadPriority = _downloadPriority;
+		d.isInstalled = _isInstalled;
+		d.installedVersion = _installedVersion;
+		d.localStorageId = _localStorageId;
+	}
+
+	/**
+	 * Parts are stored under their folio's root, in a folder named by their local storage id,
+	 * unless the part was pointed elsewhere.
+	 */
+	@Override
+	public File getRoot() {
+		final Folio folio = _getFolio();
+		_writeLock.lock();
+		try {
+			if (_root == null) {
+				_root = new File(folio.getRoot(), _localStorageId);
+				_persisted.set(false);
+			}
+			return _root;
+		} finally {
+			_writeLock.unlock();
+		}
+	}
 
 	public String getId() {
 		_readLock.lock();

@@ -34,10 +34,13 @@ public class FolioActivityTest extends FolioReadingSupport {
 		for (Article article : folio.getArticles()) {
 			assertTrue(article.getId(), article.isArticleManifestLoaded());
 		}
-		List<View> tiles = new ArrayList<>();
 		View first = find(root(activity), v -> v instanceof ArticleView && v.getLeft() == 0);
-		findAll(first, v -> v instanceof AssetView && v.isShown() && v.getWidth() == 800, tiles);
-		assertEquals("the cover's two pages", 2, tiles.size());
+		// A tile is shown once its page is rendered, which happens in the background.
+		waitFor("the cover's two pages", () -> {
+			List<View> tiles = new ArrayList<>();
+			findAll(first, v -> v instanceof AssetView && v.isShown() && v.getWidth() == 800, tiles);
+			return tiles.size() == 2;
+		});
 	}
 
 	@Test
