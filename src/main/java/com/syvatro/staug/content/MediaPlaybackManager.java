@@ -144,6 +144,14 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The platform delivers media buttons to a new instance made from the manifest; the focus
+        // is held by the graph's instance, so the broadcast is handed on to it.
+        MediaPlaybackManager graphManager = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
+        if (graphManager != this) {
+            graphManager.onReceive(context, intent);
+            return;
+        }
+
         // Broadcasts are ignored without focused content, and only AudioPlayable content reacts to
         // them.
         if (_focusContent == null) {
@@ -159,6 +167,10 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                // A press sends key down then key up; only the down acts, or PLAY_PAUSE would undo itself.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return;
+                }
                 int keyCode = event.getKeyCode();
 
                 switch (keyCode) {

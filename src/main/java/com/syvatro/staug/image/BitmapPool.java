@@ -39,9 +39,13 @@ public class BitmapPool {
      * A bitmap of exactly the given size and config, reused from the pool or newly created.
      *
      * @param eraseContent clear a reused bitmap to transparent before handing it out
-     * @return the bitmap, holding one reference, or null when there is no memory for it
+     * @return the bitmap, holding one reference, or null when the size is empty (an unreadable
+     *         file) or there is no memory for it
      */
     public RefCountedBitmap getBitmap(Dimension size, Bitmap.Config config, boolean eraseContent) {
+        if (size.width <= 0 || size.height <= 0) {
+            return null;
+        }
         Bitmap bitmap = takeFreeBitmap(size, config);
         if (bitmap != null) {
             if (eraseContent) {

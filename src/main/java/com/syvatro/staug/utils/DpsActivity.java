@@ -1,6 +1,7 @@
 package com.syvatro.staug.utils;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.syvatro.staug.MainApplication;
 
@@ -17,6 +18,14 @@ public class DpsActivity extends Activity
 	 * lifecycle callbacks, before this activity's first callback.
 	 */
 	@Inject ActivityLifecycleService _activityLifecycleService;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// A job started before the first onResume (the first library update) may need to alert.
+		MainApplication.setCurrentActivity(this);
+	}
 
 	@Override
 	protected void onResume()

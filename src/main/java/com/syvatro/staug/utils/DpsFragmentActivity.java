@@ -1,5 +1,6 @@
 package com.syvatro.staug.utils;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.syvatro.staug.MainApplication;
@@ -17,6 +18,14 @@ public class DpsFragmentActivity extends FragmentActivity
 	 * lifecycle callbacks, before this activity's first callback.
 	 */
 	@Inject ActivityLifecycleService _activityLifecycleService;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// A job started before the first onResume (the first library update) may need to alert.
+		MainApplication.setCurrentActivity(this);
+	}
 
 	@Override
 	protected void onResume()

@@ -58,7 +58,8 @@ public class AuthenticationFragmentTest extends LibraryJobsSupport {
 
 	/**
 	 * In content-viewer mode the account signs in to the distribution server, and only then is the
-	 * library listed. Offline the dialog says so; a server error it says is temporary.
+	 * library listed. Offline the dialog says so; a server error it says is temporary. After a
+	 * sign-out and a second sign-in the list is whole again.
 	 */
 	@Test
 	public void inContentViewerModeSignInGoesThroughTheDistributionService() throws Exception {
@@ -82,6 +83,14 @@ public class AuthenticationFragmentTest extends LibraryJobsSupport {
 		assertTrue(get(DistributionService.class).isAuthenticated());
 		assertNotNull(prefs("DistributionPrefs").getString("distributionTicket", null));
 		assertFalse(prefs("EntitlementPrefs").getBoolean("entitlementLoggedIn", false));
+
+		// Sign-out drops the folios not installed; signing in again lists them all again.
+		int listed = get(LibraryModel.class).getFolios().keySet().size();
+		clickMenu(activity, R.id.option_sign_in);
+		waitForLibraryIdle();
+		assertTrue(get(LibraryModel.class).getFolios().isEmpty());
+		signIn(openSignIn(activity), "reader@example.com", "letmein");
+		waitFor("the whole list again", () -> get(LibraryModel.class).getFolios().keySet().size() == listed);
 	}
 
 	private static AuthenticationFragment openSignIn(LibraryActivity activity) throws Exception {
@@ -92,7 +101,7 @@ public class AuthenticationFragmentTest extends LibraryJobsSupport {
 		return dialog;
 	}
 
-	/** Fills the dialog, taps Sign In, waits for the sign-in to end and returns the error shown. */
+	/** Fills the dialog, taps Sign In, waits for the sign-in to end and returns the error it shows. */
 	private static String signIn(AuthenticationFragment dialog, String user, String password) throws Exception {
 		((EditText) dialog.getDialog().findViewById(R.id.authid_edit)).setText(user);
 		((EditText) dialog.getDialog().findViewById(R.id.password_edit)).setText(password);
@@ -100,7 +109,9 @@ public class AuthenticationFragmentTest extends LibraryJobsSupport {
 		waitForLibraryIdle();
 		waitFor("the progress dialog to go", () -> dialog.getFragmentManager() == null
 				|| dialog.getFragmentManager().findFragmentByTag("AuthProgressDialog") == null);
-		return dialog.getDialog() == null ? null : ((TextView) dialog.getDialog().findViewById(R.id.error_view)).getText().toString();
+		if (dialog.getDialog() == null) return null;
+		TextView error = (TextView) dialog.getDialog().findViewById(R.id.error_view);
+		return error.isShown() ? error.getText().toString() : "(not shown) " + error.getText();
 	}
 
 	private static SharedPreferences prefs(String name) {

@@ -189,6 +189,8 @@ public class SignOut extends Operation<Void>
             // The folios are removed and the model is persisted before each one is unpersisted, so
             // the saved library no longer lists folios whose own data is being dropped.
             this._libraryModel.removeFolios(this._key, itemsToRemove);
+            // The next update has to list the removed folios again, not answer 304.
+            this._libraryModel.setServerLastModifiedDate(this._key, null);
             this._libraryModel.persist();
 
             for (Folio f : itemsToRemove)

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -101,6 +103,9 @@ public class OverlayFactoryTest extends FolioReadingSupport {
 
 	@Test
 	public void containerChangesStateBySwipeAndByAButtonThatShowsItAsSelected() throws Exception {
+		// The page's image is missing from the article: the page's overlays still show and work.
+		assertTrue(new File(folio.getArticles().get(0).getRoot(), "page2.png").delete());
+		reopen();
 		toSecondPage();
 		MultiStateOverlayView facts = overlay(MultiStateOverlayView.class, "facts");
 		ButtonOverlayView showTwo = overlay(ButtonOverlayView.class, "showFactTwo");
@@ -175,6 +180,16 @@ public class OverlayFactoryTest extends FolioReadingSupport {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(media).getState());
 		tap(audio);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
+
+		// A PLAY_PAUSE press on a headset, broadcast by its action to the receiver the manifest declares.
+		for (ShadowMediaPlayer.State expected : new ShadowMediaPlayer.State[] { ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STARTED }) {
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+						.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(expected, shadowOf(media).getState());
+		}
 	}
 
 	@Test
