@@ -59,6 +59,7 @@ public class PdfLibrary {
 
             ARApp.close();
             _appContext = null;
+            _initialized = false;
         }
     }
 
