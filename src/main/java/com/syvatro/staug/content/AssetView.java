@@ -126,6 +126,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 _renderer.setLoadPriority(new LoadPriority(contentType,
                         IContentLifecycle.LifecycleState.NEAR, distance));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -136,6 +137,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 _renderer.setLoadPriority(new LoadPriority(contentType,
                         IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -150,11 +152,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                         _renderer.setLoadPriority(new LoadPriority(contentType,
                                 IContentLifecycle.LifecycleState.FAR, distance));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
                     default:
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = false;
                         unloadInternal();
                 }
@@ -164,6 +168,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -172,6 +177,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
