@@ -87,17 +87,17 @@ public class ContentFactory {
     private CrossfadeView contentForPdfAsset(
             Article article, PdfAsset content, RasterAsset browseThumbnail, Context context) {
 
-        // The log dereferences browseThumbnail.uri, so a PDF tile reaches this point only with a
-        // raster browse thumbnail; a null thumbnail throws here rather than giving a view without
-        // a background.
+        // Without a raster browse thumbnail the crossfade gets a null background and the log
+        // shows no thumbnail uri.
         DpsLog.d(
                 DpsLogCategory.FOLIO_VIEW,
                 "%s -- %s",
                 content.uri.toString(),
-                browseThumbnail.uri.toString());
+                (browseThumbnail == null) ? "null" : browseThumbnail.uri.toString());
 
-        AssetView backgroundView =
-                new AssetView(
+        AssetView backgroundView = (browseThumbnail == null)
+                ? null
+                : new AssetView(
                         context,
                         browseThumbnail,
                         _rendererFactory.rendererForAsset(article, browseThumbnail),
