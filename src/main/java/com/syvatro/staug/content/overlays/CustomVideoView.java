@@ -277,6 +277,10 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         // prepare resumes from there.
         updateProgress();
 
+        if (_state == State.PLAYING) {
+            pause();
+        }
+
         if (_mediaPlayer != null) {
 
             // Capture the last frame before release, so dispatchDraw can show it in place of the
@@ -303,6 +307,9 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * Destructor
      */
     public void close() {
+        if (_state == State.PLAYING) {
+            pause();
+        }
         // A player that exists while UNPREPARED is only dropped here, not released.
         if (_mediaPlayer != null) {
             if (_state != State.UNPREPARED) {
@@ -704,9 +711,15 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             if (_state == State.UNPREPARED || surface == null) {
                 return; // Not preparing, or no surface to render to
             }
+            // A player that already exists, as after the view is detached and attached again,
+            // gets the new surface; a second player is never built.
+            if (_mediaPlayer != null) {
+                _mediaPlayer.setSurface(new Surface(surface));
+                return;
+            }
 
-            // Any failure below, including a bad URI in setDataSource, is only logged. The state
-            // then stays PREPARING, and later prepare() calls return early.
+            // Any failure below, including a bad URI in setDataSource, releases the player, returns
+            // the state to UNPREPARED and notifies the error listeners.
             _creatingMediaPlayerSignal.dispatch(this);
 
             _mediaPlayer = new MediaPlayer();
@@ -722,6 +735,13 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s",
                     _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
+            setState(State.UNPREPARED);
+            onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
