@@ -233,6 +233,7 @@ public class FullscreenVideoActivity extends DpsActivity
                 _tracker.trackVideoStop(_videoView.getProgress());
             }
         }
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
         // close runs after the final progress read above.
         _videoView.close();
     }
