@@ -1521,11 +1521,19 @@ public class MultiStateOverlayView extends ViewGroup implements
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		_activityLifecycleService.getActivityPausedSignal().remove(_pausedHandler);
+		_activityLifecycleService.getActivityPausedSignal().add(_pausedHandler);
 
 		if (_needsLoadOnAttach) {
 			_needsLoadOnAttach = false;
 			didFinishLoadNewState(_currentState, null, false, false);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		_activityLifecycleService.getActivityPausedSignal().remove(_pausedHandler);
+		super.onDetachedFromWindow();
 	}
 
 	/**
@@ -1776,6 +1784,7 @@ public class MultiStateOverlayView extends ViewGroup implements
 					}
 				}
 				else {
+					_currentExecutionDelegate = executionDelegate;
 					_view.getStateChangedSignal().add(_onSlideChangedHandler);
 					_playing = true;
 					// With no current state, the first step shows the default state. That step is
