@@ -84,8 +84,8 @@ public class VideoOverlayView extends FrameLayout implements
     private final OverlayLifecycleDelegate _lifecycleDelegate;
     private boolean _listeningToViewModel = false;
     /**
-     * Pending action from executeAction. Playback finishing calls done() on it; an error, a reset
-     * or a newer start action calls cancel().
+     * Pending action from executeAction. Playback finishing calls done() on it; an error, a reset,
+     * a newer start action or a full-screen launch calls cancel().
      */
     private ExecutionDelegate _currentExecutionDelegate = null;
     /**
@@ -501,16 +501,18 @@ public class VideoOverlayView extends FrameLayout implements
         // Play requests are dropped unless the overlay is fully in view.
         if ( _lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW ) {
             _tracker.trackStart( false );
-            if ( _currentExecutionDelegate != null ) {
-                _currentExecutionDelegate.cancel();
-                _currentExecutionDelegate = null;
-            }
 
             _hasPlayedSinceLastReset = true;
             _lifecycleDelegate.manuallyStart();
             if ( _videoViewModel.model.playInContext) {
                 playVideo();
             } else {
+                // Full-screen playback never reports its end to this view, so a pending start
+                // action is cancelled here.
+                if ( _currentExecutionDelegate != null ) {
+                    _currentExecutionDelegate.cancel();
+                    _currentExecutionDelegate = null;
+                }
                 launchFullScreenActivity();
             }
         }
