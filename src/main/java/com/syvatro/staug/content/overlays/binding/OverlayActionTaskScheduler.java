@@ -6,6 +6,7 @@ import com.syvatro.staug.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -104,7 +105,7 @@ class OverlayActionTaskScheduler {
 			}
 		}
 
-		Iterator<Runnable> runningTaskIter = _runningTasks.iterator();
+		Iterator<Runnable> runningTaskIter = new ArrayList<>(_runningTasks).iterator();
 		while (runningTaskIter.hasNext()) {
 			final Runnable runningTask = runningTaskIter.next();
 			final Wrapper wrapper = _runnableToWrapper.get(runningTask);
@@ -113,7 +114,7 @@ class OverlayActionTaskScheduler {
 				// Removing the entries before cancelling means the completion listener finds
 				// nothing left to remove.
 				_runnableToWrapper.remove(runningTask);
-				runningTaskIter.remove();
+				_runningTasks.remove(runningTask);
 				// Cancelling completes the future, which runs the listener and can start the next
 				// queued task.
 				wrapper.cancel();
@@ -131,7 +132,7 @@ class OverlayActionTaskScheduler {
 			}
 		}
 
-		Iterator<Runnable> runningTaskIter = _runningTasks.iterator();
+		Iterator<Runnable> runningTaskIter = new ArrayList<>(_runningTasks).iterator();
 		while (runningTaskIter.hasNext()) {
 			final Runnable runningTask = runningTaskIter.next();
 			final Wrapper wrapper = _runnableToWrapper.get(runningTask);
@@ -139,7 +140,7 @@ class OverlayActionTaskScheduler {
 				&& wrapper.id.equals(id)
 				&& wrapper.event == eventType) {
 				_runnableToWrapper.remove(runningTask);
-				runningTaskIter.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
