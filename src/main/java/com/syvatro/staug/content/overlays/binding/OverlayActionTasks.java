@@ -57,9 +57,9 @@ public class OverlayActionTasks {
         if (action instanceof OverlayActionGroup) {
             OverlayActionGroup group = (OverlayActionGroup) action;
             if (group.type == OverlayActionGroup.Type.PARALLEL) {
-                // A parallel group with exactly one child is unwrapped into that child's own task,
-                // keeping isSubAction, so no executor hop is needed.
-                if (group.actions != null && group.actions.size() == 1) {
+                // A parallel group with exactly one child and a loop count of one is unwrapped into
+                // that child's own task, keeping isSubAction, so no executor hop is needed.
+                if (group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
                     return internalCreateTaskForAction(group.actions.get(0), sender, overlayId,
                             typeOfEvent, bindingService, isSubAction);
                 } else {
@@ -105,8 +105,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Hands every child task to the background executor and returns without waiting for them, so a
-     * sequence that contains this group moves on at once.
+     * Hands every child task to the background executor and, unless the group repeats forever,
+     * returns without waiting for them, so a sequence that contains this group moves on at once.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -133,11 +133,12 @@ public class OverlayActionTasks {
         public void run() {
             if (!_tasks.isEmpty()) {
                 try {
-                    // A negative loop count repeats forever, ending only when a
-                    // CancellationException escapes runActions. A loop count of 0 runs nothing.
+                    // A negative loop count repeats forever, each round waiting for its children,
+                    // ending only when a CancellationException escapes runActionsAndWait. A loop
+                    // count of 0 runs nothing.
                     if (_group.loopCount < 0) {
                         while (true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         int loops = _group.loopCount;
@@ -152,6 +153,34 @@ public class OverlayActionTasks {
             }
 
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+        }
+
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            final boolean[] canceled = new boolean[1];
+            for (Runnable task : _tasks) {
+                final Runnable localTask = task;
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            localTask.run();
+                        } catch (CancellationException ex) {
+                            canceled[0] = true;
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled[0]) {
+                throw new CancellationException();
+            }
         }
 
         private void runActions() throws CancellationException {
@@ -258,7 +287,12 @@ public class OverlayActionTasks {
         public void run() {
             // Navigation, tracking and dialogs must happen on the UI thread, and this task may run
             // on a background thread.
-            MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+            Activity activity = MainApplication.getCurrentActivity();
+            if (activity == null) {
+                DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open link because the currentActivity is null");
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String scheme = _uri.getScheme();
