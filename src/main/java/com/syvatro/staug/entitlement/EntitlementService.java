@@ -121,17 +121,21 @@ public class EntitlementService implements AuthenticationProvider {
 			// If a reregistration is queued, reregister with the existing ticket.
 			if (this.isReregisterQueued()) {
 				// If reregistration fails, registerDevice returns null and setTicket throws
-				// IllegalArgumentException, which is not caught on this path; the queued flag
-				// stays set so the next call retries.
-				this.setTicket(this.registerDevice(this._ticket));
+				// IllegalArgumentException, which is caught so the existing ticket is kept; the
+				// queued flag stays set so the next call retries.
+				try {
+					this.setTicket(this.registerDevice(this._ticket));
+				} catch (final IllegalArgumentException ex) {
+					DpsLog.e(DpsLogCategory.ENTITLEMENT, ex, "Error while reregistering the device.");
+				}
 			}
 		}
 		
 		//If a previous logout did not reach the server, retry it.
 		if (this.isLogoutQueued()) {
 			if (_ticket != null) {
-				// logout re-enters getTicket for its own ticket parameter; the reregister flag has
-				// already been handled above, so that inner call only reads the cached ticket.
+				// logout re-enters getTicket for its own ticket parameter; unless a failed
+				// reregistration left its flag set, that inner call only reads the cached ticket.
 				this.logout();
 			} else { //if the ticket is null, it was reset, and logout doesn't need to be sent.
 				this.setLogoutQueued(false);
