@@ -281,7 +281,7 @@ public class ArticleContentViewController
                         keepLoadedTiles = tilesAreCompatible(newTile, oldTile);
                         if (keepLoadedTiles) {
                             // Migrate this tile
-                            _loadedTiles.put(i, newTile);
+                            _loadedTiles.setValueAt(i, newTile);
                         }
                     }
 
@@ -454,6 +454,9 @@ public class ArticleContentViewController
             // as estimated, so a retry starts clean.
             if (!memoryEstimateSuccess) {
                 // backout our changes and return
+                if (content != null) {
+                    _memoryManager.removeContent(content, location, state);
+                }
                 for (Overlay overlay : addedOverlays) {
                     OverlayContentRef overlayContent = _overlayViews.get(overlay);
                     if (overlayContent != null && overlayContent.content != null) {
