@@ -143,7 +143,7 @@ public class NavigationController {
         }
 
         // This upper bound is exclusive: with 5 tiles, 4.99 is accepted and 5.0 is ignored. It is
-        // checked before mirroring, so the mirrored value stays within [0, tile count).
+        // checked before mirroring, and the mirrored value is kept at or above 0.
         if (page >= currentArticleTiles.size()) {
             DpsLog.w(DpsLogCategory.FOLIO_VIEW, "Ignoring request to navigate to page %f in article index %s.", page, articleIndex);
             return;
@@ -153,7 +153,7 @@ public class NavigationController {
             // The flattened layout runs in reverse order, so mirror the page index.
             // NOTE: A fractional page of X here, where X is the distance between the desired page
             // and the max page, ends up being 1 minus X in the resulting flattened page.
-            page = currentArticleTiles.size() - page - 1;
+            page = Math.max(0, currentArticleTiles.size() - page - 1);
         }
 
         // floor gives the tile index and the remainder gives the position inside it. Page is never
@@ -263,14 +263,14 @@ public class NavigationController {
                 // Navigating to the article already in focus does nothing, including its fragment.
                 if (gotoFolioIndex != currentFolioPos) {
                     handleFragments(fragment, gotoFolioIndex);
-                    setFolioPosition(gotoFolioIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(gotoFolioIndex, fragment != null ? SetFolioPositionOptions.NONE : SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 }
             } else if (qualifier.equalsIgnoreCase("last")) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_LAST [%s]",uri,qualifier);
                 gotoFolioIndex = _folio.isRightBinding() ? 0 :  _folio.getArticles().size() - 1;
                 if (gotoFolioIndex != currentFolioPos) {
                     handleFragments(fragment, gotoFolioIndex);
-                    setFolioPosition(gotoFolioIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(gotoFolioIndex, fragment != null ? SetFolioPositionOptions.NONE : SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 }
 
             } else if (qualifier.equalsIgnoreCase("next")) {
@@ -282,7 +282,7 @@ public class NavigationController {
                 gotoFolioIndex = _folio.isRightBinding() ? currentFolioPos - 1 : currentFolioPos + 1;
                 if (isArticleIndexValid(gotoFolioIndex) && gotoFolioIndex != currentFolioPos) {
                     handleFragments(fragment, gotoFolioIndex);
-                    setFolioPosition(gotoFolioIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(gotoFolioIndex, fragment != null ? SetFolioPositionOptions.NONE : SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 }
             } else if (qualifier.equalsIgnoreCase("previous")) {
                 // this is moving to previous folio spread on spine-bound.
@@ -292,7 +292,7 @@ public class NavigationController {
                 gotoFolioIndex = _folio.isRightBinding() ? currentFolioPos + 1 : currentFolioPos - 1;
                 if (isArticleIndexValid(gotoFolioIndex) && gotoFolioIndex != currentFolioPos) {
                     handleFragments(fragment, gotoFolioIndex);
-                    setFolioPosition(gotoFolioIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(gotoFolioIndex, fragment != null ? SetFolioPositionOptions.NONE : SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 }
             } else if (isInteger(qualifier)) {
                 // this is a number
@@ -302,7 +302,7 @@ public class NavigationController {
                 gotoFolioIndex = _folio.isRightBinding() ? _folio.getArticles().size() - Integer.parseInt(qualifier) - 1 :  Integer.parseInt(qualifier);
                 if (isArticleIndexValid(gotoFolioIndex) && gotoFolioIndex != currentFolioPos) {
                     handleFragments(fragment, gotoFolioIndex);
-                    setFolioPosition(gotoFolioIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(gotoFolioIndex, fragment != null ? SetFolioPositionOptions.NONE : SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 }
             } else if (qualifier.equalsIgnoreCase("current")) {
                 //stay at the current position
