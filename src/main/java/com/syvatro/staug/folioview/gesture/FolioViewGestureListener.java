@@ -188,12 +188,14 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     @Override
     public boolean onSingleTapUp(MotionEvent e)
     {
-        boolean handled = false;
         for (OnGestureListener target : _gestureTargets)
         {
-            handled |= target.onSingleTapUp(e);
+            if (target.onSingleTapUp(e))
+            {
+                return true;
+            }
         }
-        return handled;
+        return false;
     }
 
     /**
