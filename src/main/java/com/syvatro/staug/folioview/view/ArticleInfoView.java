@@ -309,6 +309,14 @@ public class ArticleInfoView extends LinearLayout {
         if (operation instanceof PartDownload) {
             removeSignalHandlers((PartDownload) operation);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = _article.getFolio();
+        if (folio != null) {
+            Operation folioOperation = folio.getCurrentStateChangingOperation();
+            if (folioOperation instanceof BaseFolioDownload) {
+                ((BaseFolioDownload) folioOperation).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+            }
+        }
     }
 
     public void setDistanceFromFocusArticle(int distance) {
