@@ -286,6 +286,8 @@ public class BitmapFactory {
 	    newRefCountedBitmap = refCountedBitmap;
 	} else {
 	    newRefCountedBitmap = _bitmapPool.getBitmap(new Dimension(newWidth, newHeight), Bitmap.Config.ARGB_8888, false);
+	    if (newRefCountedBitmap == null)
+		return null;
 	    Canvas canvas = new Canvas();
 	    Paint paint = new Paint();
 	    // Filtering smooths the result when the source is resized on draw.
