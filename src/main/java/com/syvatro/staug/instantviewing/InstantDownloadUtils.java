@@ -209,15 +209,14 @@ public class InstantDownloadUtils {
 	}
 
 	/**
-	 * Only the last non-null asset's outcome is returned, because each iteration overwrites the
-	 * result; earlier failures are lost.
+	 * Every non-null asset is downloaded; any failure makes the whole result fail.
 	 */
 	private boolean handleAssets (Folio folio, Asset ... assets) {
 		boolean result = true;
 		if (assets != null) {
 			for (Asset asset : assets) {
 				if (asset != null)
-					result = handleOverlayAssetUri (folio, asset.uri);
+					result = handleOverlayAssetUri (folio, asset.uri) & result;
 			}
 		}
 		return result;
@@ -228,7 +227,7 @@ public class InstantDownloadUtils {
 		if (assets != null) {
 			for (Asset asset : assets) {
 				if (asset != null)
-					result = handleOverlayAssetUri (folio, asset.uri);
+					result = handleOverlayAssetUri (folio, asset.uri) & result;
 			}
 		}
 		return result;
