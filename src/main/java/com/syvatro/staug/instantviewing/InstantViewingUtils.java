@@ -241,8 +241,9 @@ public class InstantViewingUtils
 		// If the file has not been downloaded to a local file, then we need
 		// to provide the path where we need to download the file to.  If the file
 		// has been previously downloaded, we will just use the absolute file path.
-		if (_folioModel.getCurrentFolio().isInstantViewable() &&
-			assetUri.getScheme().equalsIgnoreCase("file"))
+		if (_folioModel != null && _folioModel.getCurrentFolio() != null &&
+			_folioModel.getCurrentFolio().isInstantViewable() &&
+			"file".equalsIgnoreCase(assetUri.getScheme()))
 		{
 			String filePath = assetUri.getPath();
 			File file = new File(filePath);
@@ -335,12 +336,12 @@ public class InstantViewingUtils
 		
 		// Existence is checked before the download because blockSaveAsset creates the file.
 		boolean isCached = outputFile.exists();
-		long result = -1;
+		long result = isCached ? 0 : -1;
 		HttpURLConnection urlConnection = null;
 		InputStream inputStream = null;
 		
 		String fileUrl = folio.getInstantViewingPath(filePath);
-		if (fileUrl != null)
+		if (fileUrl != null && !isCached)
 		{
 			try
 			{
@@ -353,15 +354,9 @@ public class InstantViewingUtils
 					if (HttpUtils.isHttpSuccessful(responseCode))
 					{
 						inputStream = urlConnection.getInputStream();
-						// The file is opened in append mode, so a file that already existed gets
-						// the new bytes added after its old content.
+						// Only a file that is not there yet is downloaded, so the append mode
+						// always starts from an empty file.
 						result = blockSaveAsset(inputStream, outputFile);
-						if (isCached)
-						{
-							// Reports 0 for a file that was already present even though it was
-							// downloaded again.
-							result = 0;
-						}
 					}
 				}						
 			}
