@@ -215,9 +215,10 @@ public class TransactionApi extends JsApiService {
       String opTypeStr = action.data.getString("type");
       String opId = action.data.getString("id");
       String folioId = action.data.optString("folio");
-      // The whole request, including the client's id and type, is what other mediators receive as
-      // the add.
-      JSONObject extra = action.data;
+      // The request, including the client's id and type but without any password, is what other
+      // mediators receive as the add.
+      JSONObject extra = new JSONObject(action.data.toString());
+      extra.remove("password");
 
       // folio stays null when the id is empty or not in the library. Every folio-based type below
       // then creates nothing.
