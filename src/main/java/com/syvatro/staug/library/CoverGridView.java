@@ -52,7 +52,6 @@ public class CoverGridView extends ListView {
 
         // Converts pixels to units at 160 dpi; at 320 xdpi a 1080 px width reads as 540.
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
-        _libraryModel.getChangedSignal().add(_changeHandler);
     }
 
     public CoverGridView(Context context, AttributeSet attrs, int defStyle) {
@@ -63,7 +62,18 @@ public class CoverGridView extends ListView {
         processAttributes();
 
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         _libraryModel.getChangedSignal().add(_changeHandler);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        _libraryModel.getChangedSignal().remove(_changeHandler);
+        super.onDetachedFromWindow();
     }
 
     private void processAttributes() {
