@@ -234,9 +234,6 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
         this.processAttributes(context, attrs);
 
-        // Network stuff...
-        this._networkUtils.getNetworkChangedSignal().add(this._networkChangedHandler);
-
     }
 
     /**
@@ -686,6 +683,16 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         }
     }
 
+    /**
+     * Sets the folio again, as setFolio does, since the listeners were removed on detach and changes
+     * made while detached were not heard.
+     */
+    private void restoreFolioHandlers() {
+        final Folio folio = this._folio;
+        this._folio = null;
+        this.setFolio(folio);
+    }
+
     private boolean _isAttached = false;
 
     /**
@@ -703,12 +710,20 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
         super.onAttachedToWindow();
 
+        // Network stuff...
+        this._networkUtils.getNetworkChangedSignal().add(this._networkChangedHandler);
+
         // Execute actions that we queued up while the view was not attached to the application.
         while (this._postQueue.size() > 0) {
             this.post(this._postQueue.poll());
         }
+        this.restoreFolioHandlers();
 
-        this.attemptToUpdatePreview();
+        if (null != this._previewBitmap || null != this._loadPreviewFuture) {
+            this.attemptToUpdatePreview();
+        } else if (this._coverWidth > 0) {
+            this.loadPreview();
+        }
     }
 
     /**
@@ -720,6 +735,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
         // Detached from the window, so release our preview.
         this.clearPreview();
+        this._networkUtils.getNetworkChangedSignal().remove(this._networkChangedHandler);
 
         synchronized (this._attachLock) {
             // Handlers are removed and the flag cleared under the attach lock, so postIfAttached
