@@ -144,6 +144,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
     private final Object _workLock = new Object();
 
+    /**
+     * Set under {@link #_workLock} by {@link #doMoreWork()} so a wake-up sent before doWork waits is not lost.
+     */
+    private boolean _workPending = false;
+
     private final Object _persistenceLock = new Object();
 
     private final AtomicBoolean _unpersisted = new AtomicBoolean(false);
@@ -269,6 +274,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             // active set are empty; each pass either does pre-download or starts queued sections,
             // then waits for a section to signal done.
             while (!_preDownloadComplete || _getSectionQueue().size() > 0 || _getActiveSections().size() > 0) {
+                // A wake-up sent before this pass reads the state is answered by the pass itself.
+                synchronized (_workLock) {
+                    _workPending = false;
+                }
                 preDownloadIfNecessary();
 
                 /*************************************************************/
@@ -316,10 +325,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // Waits only while there is outstanding work; the done handler, cancel and resume
                 // wake this thread through _workLock. With pre-download complete and nothing
                 // active, the loop goes on without waiting.
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                synchronized (_workLock) {
+                    if (!_workPending && (!_preDownloadComplete || !_getActiveSections().isEmpty())) {
                         _workLock.wait();
                     }
+                    _workPending = false;
                 }
                 // Interruption is checked before failure so a cancel or pause raised while waiting
                 // ends the pass first; checkForFailure then rethrows any exception that a section
@@ -509,9 +519,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (portraitTiles != null) {
                 for (Tile portraitTile : portraitTiles) {
                     checkForInterruption();
-                    // Each tile overwrites success, so the result reflects only the last tile
-                    // processed, not all of them.
-                    success = backgroundDownloadTile(folio, portraitTile);
+                    // Every tile is attempted; any failed tile, or an earlier failure, makes the
+                    // article fail.
+                    success = backgroundDownloadTile(folio, portraitTile) && success;
                     updateBackgroundDownloadProgress();
                 }
             }
@@ -522,7 +532,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (landscapeTiles != null) {
                 for (Tile landscapeTile : landscapeTiles) {
                     checkForInterruption();
-                    success = backgroundDownloadTile(folio, landscapeTile);
+                    success = backgroundDownloadTile(folio, landscapeTile) && success;
                     updateBackgroundDownloadProgress();
                 }
             }
@@ -681,9 +691,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     operation.cancel();
                 }
             }
-            synchronized (_workLock) {
-                _workLock.notifyAll();
-            }
+            doMoreWork();
             success = true;
         } else {
             success = false;
@@ -701,6 +709,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     operation.suspend();
                 }
             }
+            // A running doWork ends the suspension itself, so it is woken to see the new state.
+            doMoreWork();
             success = true;
         } else {
             success = false;
@@ -738,11 +748,15 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         // once.
         _preDownloadComplete = false;
         _executionException = null;
+        // A paused run is woken before its state changes, so the pass that sees the resumed
+        // state is also the one that clears the wake-up.
+        if (isPaused()) {
+            doMoreWork();
+        }
         if (super.resume()) {
             DpsLog.d(DpsLogCategory.DOWNLOAD, "[RESUME] Foliodownload w/ ID %s, %d active sections", getId(), _getActiveSections().size());
             updateProgress(getProgress().cloneForUpdate(null, null, null, null, null, FolioDownloadProgress.State.QUOTA_PENDING));
             persistIfStarted();
-            doMoreWork();
             success = true;
         }
         return success;
@@ -1194,6 +1208,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 throw (MetadataRetrievalFailedException) cause;
             } else {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+                throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR, "Unexpected pre-download exception: " + cause);
             }
         }
         checkForInterruption(true);
@@ -1362,6 +1377,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         synchronized (_workLock) {
             // notify wakes only one waiter, which is enough since only the doWork thread waits on
             // this lock.
+            _workPending = true;
             _workLock.notify();
         }
     }
