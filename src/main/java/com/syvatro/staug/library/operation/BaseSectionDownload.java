@@ -445,6 +445,14 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 }
             } else if (operation.getState() == OperationState.COMPLETED) {
                 notifyOthersPartDone();
+            } else {
+                // A cancelled or suspended part goes back in the queue, unless a reprioritization
+                // has put it there already.
+                synchronized (_downloadQueue) {
+                    if (!_downloadQueue.contains(((PartDownload) operation).getPart())) {
+                        _downloadQueue.add(((PartDownload) operation).getPart());
+                    }
+                }
             }
             wake();
         }
