@@ -137,6 +137,10 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 					// Subscribe and let the signal handler put the article back in the queue when it is ready.
 					
                     addSignalHandler(nextUp);
+                    Operation stateChangingOp = nextUp.getCurrentStateChangingOperation();
+                    if (stateChangingOp != null) {
+                        stateChangingOp.getRemovedSignal().addOnce(_partDownloadDoneHandler);
+                    }
 
 					if ((nextUp.isInstalled() || nextUp.isReadyToBeParsed()) && nextUp.isNewStateChangingOperationAllowed()) {
                         // Handle the case where the current operation finished before we added ourselves
