@@ -123,7 +123,9 @@ public class GetFolioInfo extends Operation<Void> {
 				final List<FolioDescriptor> filteredDescriptors = _renditionUtils
 						.filterFolioByRenditions(response.descriptors);
 				// Only the first descriptor that survives rendition filtering is used.
-				descriptor = filteredDescriptors.get(0);
+				if (!filteredDescriptors.isEmpty()) {
+					descriptor = filteredDescriptors.get(0);
+				}
 			}
 			// An empty successful reply means the server no longer lists this productId, so a
 			// locally known folio is dropped from the model and from storage and nothing else is
