@@ -434,7 +434,7 @@ public class LibraryUpdate extends Operation<Void>
 		
 		// Any previous subscriptions we still have were not matched up with a receipt.
 		// So we should remove them.
-		if(previousSubscriptions.size() > 0) {
+		if(receipts != null && previousSubscriptions.size() > 0) {
 			ArrayList<Subscription> subscriptions = new ArrayList<Subscription>(previousSubscriptions.values());
 			_libraryModel.removeSubscriptions(_key, subscriptions);
 			for(Subscription subscription : subscriptions) {
