@@ -272,10 +272,14 @@ public class Operation<T> implements PostConstruct, Runnable {
 			}
 		} catch (SuspensionException e) {
 			setState(OperationState.SUSPENDED);
+		} catch (PausedException e) {
+			// Stays PAUSED without completing; resume() starts the operation again.
+			_started.set(false);
+			thread.setName(previousName);
+			return;
 		} catch (CancellationException e) {
-			// PausedException also extends CancellationException, so a pause thrown with
-			// throwOnPause ends up here as CANCELLED. SuspensionException is caught first because
-			// it is a subclass too.
+			// PausedException and SuspensionException also extend CancellationException, so they
+			// are caught first.
 			setState(OperationState.CANCELLED);
 		} catch (Throwable e) {
 			DpsLog.e(DpsLogCategory.OPERATIONS, e);
@@ -508,6 +512,9 @@ public class Operation<T> implements PostConstruct, Runnable {
 			boolean wasFailed = false;
 			boolean wasCancelled = false;
 			synchronized (_stateLock) {
+				if (_state == OperationState.COMPLETED) {
+					return false;
+				}
 				wasFailed = (_state == OperationState.FAILED);
 				wasCancelled = (_state == OperationState.CANCELLED);
 				setState(OperationState.CANCELLED);
@@ -540,9 +547,14 @@ public class Operation<T> implements PostConstruct, Runnable {
 	}
 
 	public boolean suspend() {
+		boolean wasStarted = _started.get();
 		setState(OperationState.SUSPENDED);
 		synchronized (this) {
 			notifyAll();
+		}
+		// A running operation completes from run().
+		if (wasStarted) {
+			return true;
 		}
 		// Completion runs on the executor, with force set so the owner and the manager are
 		// notified even if the operation had failed.
