@@ -81,7 +81,8 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                 @SuppressWarnings("unchecked")
                 Operation currentStateChangingOperation = part
                         .getCurrentStateChangingOperation();
-                if (part.equals(article) && !currentStateChangingOperation.isCancelled()
+                if (part.equals(article) && currentStateChangingOperation != null
+                        && !currentStateChangingOperation.isCancelled()
                         && !currentStateChangingOperation.isSuspended()) {
                     activePartContainsArticle = true;
                 } else {
