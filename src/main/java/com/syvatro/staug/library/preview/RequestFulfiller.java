@@ -290,8 +290,8 @@ class RequestFulfiller {
       result.release();
     }
 
-    // Cancelling here makes the finished task's own listener a no-op, since cleanUp then clears
-    // _currentTask.
+    // Cancelling here makes the finished task's own listener a no-op, since cleanUp clears
+    // _currentTask before cancelling.
     cleanUp();
   }
 
@@ -301,8 +301,9 @@ class RequestFulfiller {
       DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
           "[%s] [Request Context] [%s] Cleaning up current task [%s]",
           android.os.Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-      _currentTask.cancel(true);
+      FutureTask<RefCountedBitmap> task = _currentTask;
       _currentTask = null;
+      task.cancel(true);
     }
   }
 
