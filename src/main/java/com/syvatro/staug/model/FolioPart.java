@@ -416,10 +416,9 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 		// the query runs, so a failed query is logged and never retried, and the partial object
 		// stays.
 		synchronized (_haveLoadedFolio) {
-			if (!_haveLoadedFolio.getAndSet(true)) {
+			if (!_haveLoadedFolio.getAndSet(true) && (_folio != null)) {
 
 				try {
-					// Relies on _folio holding at least its id whenever the flag is still false.
 					_folio = (Folio) Folio.getDao().queryForId(_folio.getLocalStorageId());
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
@@ -442,7 +441,7 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 
 	protected Section _getSection() {
 		synchronized (_haveLoadedSection) {
-			if (!_haveLoadedSection.getAndSet(true)) {
+			if (!_haveLoadedSection.getAndSet(true) && (_section != null)) {
 
 				try {
 					_section = (Section) Section.getDao().queryForId(_section.getLocalStorageId());
