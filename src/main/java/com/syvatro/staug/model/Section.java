@@ -304,14 +304,16 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 		// The flag is flipped under the monitor, so only the first caller queries and later
 		// callers wait until it finishes. The flag is set before the queries run, so a
 		// SQLException leaves the map partly filled; it is logged and not retried.
+		// The folio is read before the monitor is taken, so no lock is awaited while holding it.
+		Folio folio = _getFolio();
 		synchronized (_haveLoadedParts) {
 			if (!_haveLoadedParts.getAndSet(true)) {
 				try {
 					// Articles and other parts are both matched on this section and its folio.
-					// Passing _getFolio() here may itself trigger the folio load.
+					// The folio was fetched above, which may have triggered the folio load.
 					List<Article> articles = Article.getDao().queryBuilder().where()
 							.eq("section", this).and()
-							.eq("folioId", _getFolio()).query();
+							.eq("folioId", folio).query();
 					for (Article article : articles) {
 						_partsMap.put(article.getId(), article);
 						if (_lowestArticleIndex == -1 || article.getIndex() < _lowestArticleIndex) {
@@ -319,7 +321,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 						}
 					}
 					List<OtherFolioPart> otherParts = OtherFolioPart.getDao().queryBuilder()
-							.where().eq("section", this).and().eq("folioId", _getFolio()).query();
+							.where().eq("section", this).and().eq("folioId", folio).query();
 					for (OtherFolioPart part : otherParts) {
 						_partsMap.put(part.getId(), part);
 					}
