@@ -162,6 +162,7 @@ public class Subscription implements Persistable, PostConstruct {
 					this._endDate, receipt.subscriptionEndDate));
 			this._endDate = receipt.subscriptionEndDate;
 			endDateChanged = true;
+			_persisted.set(false);
 		}
 		if (changes.size() > 0) {
 			_changedSignal.dispatch(changes);
