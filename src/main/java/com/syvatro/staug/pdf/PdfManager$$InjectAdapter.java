@@ -30,12 +30,13 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager>
 
     @Override
     public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+        getBindings.add(_backgroundExecutor);
         injectMembersBindings.add(_backgroundExecutor);
     }
 
     @Override
     public PdfManager get() {
-        PdfManager result = new PdfManager();
+        PdfManager result = new PdfManager(_backgroundExecutor.get());
         injectMembers(result);
         return result;
     }

@@ -15,9 +15,10 @@ public class PdfManager
     PrioritizedTaskScheduler<Integer> _taskScheduler;
 
     @Inject
-    public PdfManager()
+    public PdfManager(BackgroundExecutor backgroundExecutor)
     {
         super();
+        _backgroundExecutor = backgroundExecutor;
         _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
     }
 
