@@ -227,7 +227,10 @@ public class BaseXmlParser
     	// Null or empty input returns null rather than throwing.
     	if (null != dateString && !dateString.isEmpty())
     	{
-    		result = _dateParser.parse(dateString);
+    		synchronized (_dateParser)
+    		{
+    			result = _dateParser.parse(dateString);
+    		}
     	}
     	return result;
     }
