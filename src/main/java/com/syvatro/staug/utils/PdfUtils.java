@@ -117,7 +117,9 @@ public class PdfUtils {
 
         Point canvasOffset = calculateOverlayOffset(windowSize, pdfSize, scalingBehavior, targetScale, verticalJustification, horizontalJustification);
 
-        overlayFrameVisible.offset(canvasOffset.x, canvasOffset.y);
+        if (canvasOffset != null) {
+            overlayFrameVisible.offset(canvasOffset.x, canvasOffset.y);
+        }
 
         if (overlayViewportVisible != null && !overlayViewportVisible.isEmpty()) {
             // Rect.intersect leaves the frame unchanged when there is no overlap, so a disjoint
@@ -157,7 +159,7 @@ public class PdfUtils {
         Rect rect = calculateOverlayRect(windowSize, pdfSize, scalingBehavior, targetScale, verticalJustification, horizontalJustification);
 
         // Top-left corner of the rect from calculateOverlayRect.
-        return new Point(rect.left, rect.top);
+        return (rect == null) ? null : new Point(rect.left, rect.top);
     }
 
 

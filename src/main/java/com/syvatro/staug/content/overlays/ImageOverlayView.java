@@ -234,10 +234,16 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
         }
 
         // Now calculate the rectangle we will use to draw the content.
-        _overlayRect.set(PdfUtils.calculateOverlayRect(new Dimension(_screenRect.width(),
+        // An empty screen rect or crop box gives no rectangle, and so an empty one.
+        Rect overlayRect = PdfUtils.calculateOverlayRect(new Dimension(_screenRect.width(),
                 _screenRect.height()), new Dimension(_cropBox.width(), _cropBox.height()),
                 _overlay.scalingBehavior, _scalingFactor, _overlay.verticalJustification,
-                _overlay.horizontalJustification));
+                _overlay.horizontalJustification);
+        if (overlayRect != null) {
+            _overlayRect.set(overlayRect);
+        } else {
+            _overlayRect.setEmpty();
+        }
 
         // Use the left and top bounds specified by the viewport rectangle, if it exists,
         // for the drawn bounds.
