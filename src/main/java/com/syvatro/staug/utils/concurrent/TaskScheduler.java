@@ -69,9 +69,11 @@ public class TaskScheduler {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            // Starts only one queued task. Each completion then pulls the next one, so the number
-            // running climbs back only as tasks finish.
-            runNextTask();
+            // Starts queued tasks until the simultaneous limit is reached. Each completion then
+            // pulls the next one.
+            while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+                runNextTask();
+            }
         }
     }
 
