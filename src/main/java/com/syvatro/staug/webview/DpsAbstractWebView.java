@@ -548,7 +548,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         _webViewUtils.applyViewerConfig(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
