@@ -16,6 +16,7 @@ import com.syvatro.staug.foliomodel.OverlayAction;
 import com.syvatro.staug.foliomodel.OverlayActionGroup;
 import com.syvatro.staug.foliomodel.PauseOverlayAction;
 import com.syvatro.staug.foliomodel.ResetOverlayAction;
+import com.syvatro.staug.foliomodel.SleepOverlayAction;
 import com.syvatro.staug.foliomodel.StartOverlayAction;
 import com.syvatro.staug.foliomodel.StopOverlayAction;
 import com.syvatro.staug.model.Article;
@@ -99,13 +100,17 @@ public class OverlayBindingActionServiceTest {
 		a.fire(OnEventOverlayBinding.Type.CLICK);
 		awaitLog(true, "a:Start", "a:Start.", "a:Pause", "a:Pause.", "a:Start", "a:Start.", "a:Pause", "a:Pause.");
 
-		// Loop count 0 runs nothing; a parallel group runs all its actions each loop.
+		// Loop count 0 runs nothing; a parallel group runs all its actions each loop, also when it
+		// has a single action.
 		Overlay b = new Overlay("b", article, false);
 		b.bind(OnEventOverlayBinding.Type.CLICK, null, group(OverlayActionGroup.Type.SEQUENCE, 0, new StopOverlayAction()));
 		b.bind(OnEventOverlayBinding.Type.DOUBLECLICK, null, group(OverlayActionGroup.Type.PARALLEL, 2, new StartOverlayAction(), new PauseOverlayAction()));
+		b.bind(OnEventOverlayBinding.Type.ENTERVIEW, null, group(OverlayActionGroup.Type.PARALLEL, 0, new ResetOverlayAction()));
+		b.bind(OnEventOverlayBinding.Type.ENTERVIEW, null, group(OverlayActionGroup.Type.PARALLEL, 2, new StopOverlayAction()));
 		b.fire(OnEventOverlayBinding.Type.CLICK);
 		b.fire(OnEventOverlayBinding.Type.DOUBLECLICK);
-		awaitLog(false, "b:Pause", "b:Pause", "b:Start", "b:Start");
+		b.fire(OnEventOverlayBinding.Type.ENTERVIEW);
+		awaitLog(false, "b:Pause", "b:Pause", "b:Start", "b:Start", "b:Stop", "b:Stop");
 
 		// A negative loop count repeats until the overlay is unregistered.
 		Overlay c = new Overlay("c", article, true);
@@ -117,6 +122,27 @@ public class OverlayBindingActionServiceTest {
 		int size = log.size();
 		Thread.sleep(200);
 		assertEquals(size, log.size());
+	}
+
+	@Test
+	public void unregisteringAnOverlayWithRunningTasksStartsTheQueuedOnes() throws Exception {
+		// Four sleeping tasks of a fill the scheduler, so the task of b waits in the queue.
+		Overlay a = new Overlay("a", article, false);
+		for (int i = 0; i < 4; i++) {
+			SleepOverlayAction sleep = new SleepOverlayAction();
+			sleep.timeInMs = 2000;
+			a.bind(OnEventOverlayBinding.Type.CLICK, null, group(OverlayActionGroup.Type.SEQUENCE, 1, sleep));
+		}
+		Overlay b = new Overlay("b", article, false);
+		b.bind(OnEventOverlayBinding.Type.CLICK, null, new StartOverlayAction());
+		a.fire(OnEventOverlayBinding.Type.CLICK);
+		b.fire(OnEventOverlayBinding.Type.CLICK);
+		Thread.sleep(200);
+		assertTrue(log.toString(), log.isEmpty());
+
+		// Cancelling the tasks of a frees their slots for b.
+		service.unregisterOverlay(article, a.model);
+		awaitLog(false, "b:Start");
 	}
 
 	private static OverlayActionGroup group(OverlayActionGroup.Type type, int loopCount, BaseOverlayAction... actions) {
