@@ -1,13 +1,17 @@
 package com.syvatro.staug.library.operation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.R;
+import com.syvatro.staug.library.CoverGridView;
 import com.syvatro.staug.library.CoverView;
 import com.syvatro.staug.model.Article;
 import com.syvatro.staug.model.Folio;
@@ -57,6 +61,36 @@ public class FolioDownloadTest extends DownloadTestSupport {
 		assertAllBytesCounted(download.get(0), folio);
 		waitFor("cover shows it installed", () -> "".equals(detail(cover)));
 		waitFor("download rows gone", () -> FolioDownload.getDao().countOf() == 0 && SectionDownload.getDao().countOf() == 0);
+
+		// Cancelling the finished download does nothing: the folio stays installed.
+		assertFalse(download.get(0).cancel());
+		waitFor("idle", () -> true);
+		assertTrue(folio.isInstalled() && folio.isViewable());
+		for (Article article : folio.getArticles()) {
+			assertTrue(article.getId(), article.isInstalled());
+		}
+	}
+
+	@Test
+	public void aCoverBackInTheWindowStillDownloadsOnTap() throws Exception {
+		LibraryActivity activity = launchLibrary().get();
+		CoverView before = cover(activity, FREE);
+		waitFor("Download offered", () -> "Download".equals(detail(before)));
+		// The cover grid leaves the window and comes back.
+		View grid = before;
+		while (!(grid instanceof CoverGridView)) {
+			grid = (View) grid.getParent();
+		}
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		int index = parent.indexOfChild(grid);
+		parent.removeViewAt(index);
+		parent.addView(grid, index);
+		CoverView cover = cover(activity, FREE);
+		Folio folio = folioOf(cover);
+		waitFor("Download offered again", () -> "Download".equals(detail(cover)));
+		cover.performClick();
+		waitFor("download started", () -> folio.getCurrentStateChangingOperation() instanceof FolioDownload);
+		waitFor("installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
 	}
 
 	@Test
