@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.SubscriptionPeriod;
+import com.android.vending.billing.UnpaidBillingService;
 import com.syvatro.staug.LibraryActivity;
 import com.syvatro.staug.LibraryJobsSupport;
 import com.syvatro.staug.R;
@@ -19,22 +26,30 @@ import com.syvatro.staug.library.CoverView;
 import com.syvatro.staug.library.model.LibraryModel;
 import com.syvatro.staug.library.preview.FolioPreviewRecord;
 import com.syvatro.staug.model.Folio;
+import com.syvatro.staug.model.FolioFactory;
+import com.syvatro.staug.model.Subscription;
 import com.syvatro.staug.model.vo.FolioDescriptor;
 import com.syvatro.staug.persistence.PersistenceManager;
+import com.syvatro.staug.purchasing.Receipt;
 import com.google.common.collect.HashMultimap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 
 /** The library update: the cover grid from the server's folio list, kept in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest extends LibraryJobsSupport {
 	private static final String MAY = "staug-2014-05", JUNE = "staug-2014-06";
+	private static final String SUBSCRIPTION = "staug.subscription.monthly";
+	private static final Date START = new Date(1398902400000L), END = new Date(1401580800000L);
 
 	@Test
 	public void coversFillFromTheServerAndComeBackFromTheDatabaseOnTheNextStart() throws Exception {
@@ -114,6 +129,50 @@ public class LibraryUpdateTest extends LibraryJobsSupport {
 		assertTrue(Folio.getDao().queryForEq("id", JUNE).isEmpty());
 		assertEquals(1, Folio.getDao().queryForEq("id", MAY).size());
 		assertEquals(list.lastModified, model.getServerLastModifiedDate());
+	}
+
+	/** The Play Store fails to list purchases: the stored subscription stays in the library and the database. */
+	@Test
+	public void aStoreThatGivesNoReceiptsLeavesTheSubscriptionStored() throws Exception {
+		storeSubscription();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), new UnpaidBillingService(Collections.<String, String>emptyMap()) {
+					@Override
+					public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+						Bundle error = new Bundle();
+						error.putInt("RESPONSE_CODE", 6);
+						return error;
+					}
+				});
+		LibraryModel model = get(LibraryModel.class);
+		assertEquals(1, model.getSubscriptions().values().size());
+		assertNotNull(model.update());
+		waitForLibraryIdle();
+		assertEquals(1, model.getSubscriptions().values().size());
+		assertEquals(1, Subscription.getDao().countOf());
+	}
+
+	/** The Amazon store's receipt gives the stored running subscription its end date, which the next start reads back. */
+	@Test
+	public void anEndDateFromTheStoreIsStoredForTheNextStart() throws Exception {
+		storeSubscription();
+		setSetting("Marketplace", "Amazon");
+		PurchasingManager.reset();
+		PurchasingManager.recordReceipt(new com.amazon.inapp.purchasing.Receipt(SUBSCRIPTION, Item.ItemType.SUBSCRIPTION, "token-1", new SubscriptionPeriod(START, END)));
+		assertNotNull(get(LibraryModel.class).update());
+		waitForLibraryIdle();
+		PurchasingManager.reset();
+
+		restartProcess();
+		assertEquals(END, Subscription.getDao().queryForAll().get(0).getEndDate());
+	}
+
+	/** Stores a running subscription (from START, no end date) as an earlier run left it, then starts the process again. */
+	private static void storeSubscription() throws Exception {
+		get(FolioFactory.class).createSubscription(new Receipt(new com.amazon.inapp.purchasing.Receipt(SUBSCRIPTION, Item.ItemType.SUBSCRIPTION,
+				"token-1", new SubscriptionPeriod(START, null)), "stand-in-user")).persist();
+		restartProcess();
 	}
 
 	private static int coversWithImages(LibraryActivity activity) {
