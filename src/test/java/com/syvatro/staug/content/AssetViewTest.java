@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +56,18 @@ public class AssetViewTest extends FolioReadingSupport {
 			String url = web == null ? null : shadowOf((WebView) web).getLastLoadedUrl();
 			return url != null && url.endsWith(html.getPath());
 		});
+	}
+
+	@Test
+	public void pdfTileWithoutBrowseThumbnailRenders() throws Exception {
+		downloadFreeFolio();
+		// The PDF article's manifest, as installed, loses its tile's thumbnail before the folio opens.
+		File manifest = new File(folio.getArticles().get(1).getRoot(), "Folio.xml");
+		String xml = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+		Files.write(manifest.toPath(), xml.replaceAll("<thumbnail [^>]*/>", "").getBytes(StandardCharsets.UTF_8));
+		reopen();
+		AssetView pdf = tile("page.pdf");
+		waitFor("PDF page bitmap", () -> pdf._postedBitmap != null || pdf._canvasBitmap != null);
 	}
 
 	private AssetView tile(String file) {

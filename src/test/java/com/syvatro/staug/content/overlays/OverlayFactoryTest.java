@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 
 /**
@@ -236,6 +237,20 @@ public class OverlayFactoryTest extends FolioReadingSupport {
 		assertTrue(model.getSeekTime() >= 3000);
 		waitFor("inline playing again", () -> inline.getState() == CustomVideoView.State.PLAYING);
 		assertTrue(inline.getProgress() >= model.getSeekTime());
+	}
+
+	@Test
+	public void videoWhoseFileCannotBeOpenedStopsPreparingAndPlaying() throws Exception {
+		navigateTo(1);
+		VideoOverlayView video = overlay(VideoOverlayView.class, "clip");
+		// The clip's file is missing: the host's player fails to open it, as a device's does.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video.getData().uri),
+				new FileNotFoundException("video.mp4"));
+		CustomVideoView inline = (CustomVideoView) video.findViewById(R.id.video_view);
+		tap(video);
+		surfaceAvailable(inline);
+		assertEquals(CustomVideoView.State.UNPREPARED, inline.getState());
+		assertFalse(video.getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING);
 	}
 
 	// ---- helpers ----
