@@ -149,4 +149,11 @@ public class TransactionApiTest {
 		}
 		assertEquals(java.util.Arrays.asList("start", "pause", "resume", "cancel", "suspend"), op.calls);
 	}
+
+	@Test
+	public void aSignInIsAnnouncedToTheOtherPagesWithoutItsPassword() throws Exception {
+		_api.add(new JsApiAction(json("{\"action\":\"add\",\"path\":\"transactionManager._allTransactions\",\"data\":"
+				+ "{\"type\":\"UserSigninTransaction\",\"id\":\"page1-4\",\"username\":\"reader@example.com\",\"password\":\"letmein\"}}")));
+		assertEquals("{\"add\":[{\"type\":\"UserSigninTransaction\",\"id\":\"page1-4\",\"username\":\"reader@example.com\"}],\"path\":\"transactionManager._allTransactions\"}", update(_second.get(0)));
+	}
 }
