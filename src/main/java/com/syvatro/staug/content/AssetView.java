@@ -114,8 +114,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         // 1000 x 800 tile at scale 1 is about 1.6 MB rather than 3.2 MB.
         final Bitmap.Config bc = (_asset instanceof PdfAsset) &&
                 (_contentType == LoadPriority.ContentType.TILE_FOREGROUND) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-        _memoryEstimate = _bitmapUtils.getEstimatedBitmapSizeInBytes((int) Math.round(_asset.size.width * adjResScale),
-                (int) Math.round(_asset.size.height * adjResScale), bc);
+        _memoryEstimate = _bitmapUtils.getEstimatedBitmapSizeInBytes(Math.round(_asset.size.width * adjResScale),
+                Math.round(_asset.size.height * adjResScale), bc);
 
         // Each state callback first drops any pending delayed load or unload, so an older queued
         // run cannot undo the state it has just entered.

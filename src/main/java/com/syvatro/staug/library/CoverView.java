@@ -206,7 +206,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             final Operation operation = this._folio.getCurrentStateChangingOperation();
 
             if (operation instanceof BaseFolioDownload) {
-                final int normalizedProgress = this.normalizeProgress((FolioDownloadProgress) ((BaseFolioDownload) operation).getProgress());
+                final int normalizedProgress = this.normalizeProgress(((BaseFolioDownload) operation).getProgress());
 
                 // Only values strictly between 0 and 1000 get the determinate drawable; 0, 1000
                 // and anything out of range (such as a zero total) fall back to indeterminate.
@@ -398,13 +398,13 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                     current.getRemovedSignal().add(this._downloadCompleteHandler);
 
                     if (OperationState.ACTIVE.equals(current.getState())) {
-                        if (FolioDownloadProgress.State.DOWNLOADING.equals(((BaseFolioDownload) operation).getProgress().getState())) {
+                        if (FolioDownloadProgress.State.DOWNLOADING.equals(current.getProgress().getState())) {
                             // Download is actively downloading
                             DpsLog.d(DpsLogCategory.DOWNLOAD, "found downloading progress, so posting determinate");
                             this.postIfAttached(this._showDeterminateProgressRunnable);
                         } else {
                             // Download is actively downloading, but not downloading the book itself
-                            DpsLog.d(DpsLogCategory.DOWNLOAD, "found nondownloading progress [%s], so posting indeterminate", ((BaseFolioDownload) operation).getProgress().getState());
+                            DpsLog.d(DpsLogCategory.DOWNLOAD, "found nondownloading progress [%s], so posting indeterminate", current.getProgress().getState());
                             this.postIfAttached(this._showIndeterminateProgressRunnable);
                         }
                         // While a download is active the cover only responds to taps if the folio
@@ -1245,7 +1245,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                         // reference, which clearClearPreview balances with release(). If get()
                         // throws, _previewBitmap is not assigned and the future is still cleared
                         // below.
-                        CoverView.this._previewBitmap = (RefCountedBitmap) CoverView.this._loadPreviewFuture.get();
+                        CoverView.this._previewBitmap = CoverView.this._loadPreviewFuture.get();
                         if (null != CoverView.this._previewBitmap) {
                             CoverView.this._previewBitmap.retain();
                             CoverView.this.attemptToUpdatePreview();

@@ -419,7 +419,7 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 			if (!_haveLoadedFolio.getAndSet(true) && (_folio != null)) {
 
 				try {
-					_folio = (Folio) Folio.getDao().queryForId(_folio.getLocalStorageId());
+					_folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
 				}
@@ -444,7 +444,7 @@ abstract public class FolioPart<T> extends ContentImpl<T> implements Comparable<
 			if (!_haveLoadedSection.getAndSet(true) && (_section != null)) {
 
 				try {
-					_section = (Section) Section.getDao().queryForId(_section.getLocalStorageId());
+					_section = Section.getDao().queryForId(_section.getLocalStorageId());
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting section, folioId = %s", _folio.getLocalStorageId());
 				}

@@ -160,11 +160,11 @@ public class RenditionUtils {
       int displayArea;
       if (height > displayAreaPortrait.width) {
         int width = (int)(displayAreaPortrait.width * (float)folioDim.wideDimension / (float)folioDim.narrowDimension);
-        areaW = (int)displayAreaPortrait.height - width;
-        areaH = (int)displayAreaPortrait.width;
+        areaW = displayAreaPortrait.height - width;
+        areaH = displayAreaPortrait.width;
       } else {
-        areaW = (int)displayAreaPortrait.width - height;
-        areaH = (int)displayAreaPortrait.height;
+        areaW = displayAreaPortrait.width - height;
+        areaH = displayAreaPortrait.height;
       }
       displayArea = areaW * areaH;
       letterBoxArea.put(Orientation.PORTRAIT, displayArea);
@@ -179,11 +179,11 @@ public class RenditionUtils {
       int displayArea;
       if (height > displayAreaLandscape.width) {
         int width = (int)(displayAreaLandscape.width * (float)folioDim.narrowDimension / (float)folioDim.wideDimension);
-        areaW = (int)displayAreaLandscape.height - width;
-        areaH = (int)displayAreaLandscape.width;
+        areaW = displayAreaLandscape.height - width;
+        areaH = displayAreaLandscape.width;
       } else {
-        areaW = (int)displayAreaLandscape.width - height;
-        areaH = (int)displayAreaLandscape.height;
+        areaW = displayAreaLandscape.width - height;
+        areaH = displayAreaLandscape.height;
       }
       displayArea = areaW * areaH;
       letterBoxArea.put(Orientation.LANDSCAPE, displayArea);

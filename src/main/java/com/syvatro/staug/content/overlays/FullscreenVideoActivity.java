@@ -120,7 +120,7 @@ public class FullscreenVideoActivity extends DpsActivity
         _videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((VideoOverlay) _videoViewModel.model).allowPause) {
+                if (_videoViewModel.model.allowPause) {
                     toggleControlVisibility();
                 }
             }
@@ -151,12 +151,12 @@ public class FullscreenVideoActivity extends DpsActivity
         // Autoplays when the model says it was playing, or on the first ready of a video that does
         // not play in context.
         if (_videoViewModel.isPlaying()
-                || (!((VideoOverlay) _videoViewModel.model).playInContext && _isFirstTimeBeingReady)) {
+                || (!_videoViewModel.model.playInContext && _isFirstTimeBeingReady)) {
             // Playback starts here, so the toggle handler must not send a second start event.
             _needsAnalyticsStartEvent = false;
             // Non-in-context videos count as a fresh start; in-context videos continue playback
             // begun elsewhere, so they log a resume.
-            if (!((VideoOverlay) _videoViewModel.model).playInContext) {
+            if (!_videoViewModel.model.playInContext) {
                 _tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress());
             }
             else {
@@ -229,7 +229,7 @@ public class FullscreenVideoActivity extends DpsActivity
             _videoViewModel.setPlaying(_videoViewModel.isPlaying(), _videoView, ContentViewModel.DispatchChange.YES);
             _videoViewModel.setSeekTime(_videoViewModel.getSeekTime(), _videoView, ContentViewModel.DispatchChange.YES);
 
-            if (!((VideoOverlay) _videoViewModel.model).playInContext) {
+            if (!_videoViewModel.model.playInContext) {
                 _tracker.trackVideoStop(_videoView.getProgress());
             }
         }

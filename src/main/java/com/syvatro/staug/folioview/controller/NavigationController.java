@@ -220,7 +220,7 @@ public class NavigationController {
             // Articles sit side by side one folio width apart. Example: width 768 and index 3 give
             // an offset of 2304.
             ScrollPosition scrollPosition =
-                new ScrollPosition((int)(currentFolioDimensions.width * targetArticleIndex), targetArticleIndex, targetArticleIndex, targetArticleIndex);
+                new ScrollPosition(currentFolioDimensions.width * targetArticleIndex, targetArticleIndex, targetArticleIndex, targetArticleIndex);
             _folio.setScrollPosition(scrollPosition, this, true);
         }
     }

@@ -232,7 +232,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (super.getProgress() == null) {
                 resetProgress();
             }
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 
