@@ -719,11 +719,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         }
         this.restoreFolioHandlers();
 
-        if (null != this._previewBitmap || null != this._loadPreviewFuture) {
-            this.attemptToUpdatePreview();
-        } else if (this._coverWidth > 0) {
-            this.loadPreview();
-        }
+        this.attemptToUpdatePreview();
     }
 
     /**
