@@ -329,7 +329,6 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     if (!_workPending && (!_preDownloadComplete || !_getActiveSections().isEmpty())) {
                         _workLock.wait();
                     }
-                    _workPending = false;
                 }
                 // Interruption is checked before failure so a cancel or pause raised while waiting
                 // ends the pass first; checkForFailure then rethrows any exception that a section
