@@ -196,15 +196,19 @@ public class ArticleInfoView extends LinearLayout {
             // is detached here, and the folio work-done handler below as well.
             removeSignalHandlers((PartDownload) operation);
             DpsLog.d(LOG_CAT, "article (%s) download is done", _article);
-            Folio folio = _article.getFolio();
-            if (folio != null) {
-                Operation folioOperation = folio.getCurrentStateChangingOperation();
-                if (folioOperation instanceof BaseFolioDownload) {
-                    ((BaseFolioDownload) folioOperation).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
-                }
-            }
+            removeFolioDownloadDoneHandler();
         }
     };
+
+    private void removeFolioDownloadDoneHandler() {
+        Folio folio = _article.getFolio();
+        if (folio != null) {
+            Operation folioOperation = folio.getCurrentStateChangingOperation();
+            if (folioOperation instanceof BaseFolioDownload) {
+                ((BaseFolioDownload) folioOperation).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+            }
+        }
+    }
 
     private final Signal.Handler<List<PropertyChange<Article>>> _articleChangeHandler = new Signal.Handler<List<PropertyChange<Article>>>() {
         @Override
@@ -310,13 +314,7 @@ public class ArticleInfoView extends LinearLayout {
             removeSignalHandlers((PartDownload) operation);
         }
         _article.getChangedSignal().remove(_articleChangeHandler);
-        Folio folio = _article.getFolio();
-        if (folio != null) {
-            Operation folioOperation = folio.getCurrentStateChangingOperation();
-            if (folioOperation instanceof BaseFolioDownload) {
-                ((BaseFolioDownload) folioOperation).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
-            }
-        }
+        removeFolioDownloadDoneHandler();
     }
 
     public void setDistanceFromFocusArticle(int distance) {
