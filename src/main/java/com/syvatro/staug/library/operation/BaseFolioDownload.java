@@ -1299,11 +1299,13 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (!_getActiveSections().isEmpty()) {
                 for (Section activeSection : _getActiveSections()) {
                     Operation pausedOperation = activeSection.getCurrentStateChangingOperation();
-                    //Need to check on the download of the child section
-                    if (pausedOperation == null || pausedOperation.isActive()) {
+                    //Need to check on the download of the child section. One that is still
+                    // running is left to finish: the section holds it as its operation, so a
+                    // second download could not be registered.
+                    if (pausedOperation == null) {
                         // no operation to resume, so start the section download
                         downloadSection(activeSection);
-                    } else {
+                    } else if (!pausedOperation.isActive()) {
                         //operation is just paused and needs to be resumed
                         watchOperation(activeSection);
                         pausedOperation.resume();
