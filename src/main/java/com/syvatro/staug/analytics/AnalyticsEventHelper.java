@@ -229,10 +229,10 @@ public class AnalyticsEventHelper
 						if ((utf8Bytes[i] & 0x80) == 0) {
 							i++;
 							break c0_test;
-						} else if ((utf8Bytes[i] & 0xC0) == 0x80) {
+						} else if ((utf8Bytes[i] & 0xE0) == 0xC0) {
 							i += 2;
 							break c0_test;
-						} else if ((utf8Bytes[i] & 0xE0) == 0xC0) {
+						} else if ((utf8Bytes[i] & 0xF0) == 0xE0) {
 							i += 3;
 							break c0_test;
 						} else {
@@ -240,7 +240,8 @@ public class AnalyticsEventHelper
 						}
 					}
 					if (i <= bytes) {
-						charCount++;
+						// A four-byte sequence is two chars (a surrogate pair) in the string.
+						charCount += Character.charCount(s.codePointAt(charCount));
 					}
 				}
 				s = s.substring(0, charCount);

@@ -74,8 +74,8 @@ class ConfigService {
 				
 				int statusCode = urlConnection.getResponseCode();
 				if(HttpUtils.isHttpSuccessful(statusCode)) {
-					response.lastModifiedDate = urlConnection.getHeaderField("Last-Modified");
 					response.endpoints = _configParser.parseViewerRoles(urlConnection.getInputStream());
+					response.lastModifiedDate = urlConnection.getHeaderField("Last-Modified");
 					// Only ever set to true; a later failed or unchanged fetch does not clear it.
 					_hasRetrievedEndpoints = true;
 				} else if (HttpURLConnection.HTTP_NOT_MODIFIED == statusCode) {

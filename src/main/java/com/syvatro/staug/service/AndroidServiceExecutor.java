@@ -1,14 +1,19 @@
 package com.syvatro.staug.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor which can be used to run an Android background task that may
@@ -27,6 +32,34 @@ public final class AndroidServiceExecutor implements Executor {
 	private AndroidService _service;
 	private ServiceConnection _serviceConnection;
 	private Set<Runnable> _runningTasks;
+
+	public AndroidServiceExecutor(Context context) {
+		_context = context.getApplicationContext();
+		_queue = new LinkedBlockingQueue<Runnable>();
+		// Weakly held, so a finished task leaves the set once nothing else holds it.
+		_runningTasks = Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>());
+		_serviceConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				synchronized (AndroidServiceExecutor.this) {
+					_service = ((AndroidService.Binder) binder).getService();
+					_connecting = false;
+					// The tasks queued while binding go to the service in their order.
+					Runnable r;
+					while ((r = _queue.poll()) != null) {
+						execute(r);
+					}
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				synchronized (AndroidServiceExecutor.this) {
+					_service = null;
+				}
+			}
+		};
+	}
 
 	@Override
 	public synchronized void execute(Runnable r) {
@@ -67,12 +100,15 @@ public final class AndroidServiceExecutor implements Executor {
 
 	public static final class AndroidService extends Service {
 		public class Binder extends android.os.Binder {
+			AndroidService getService() {
+				return AndroidService.this;
+			}
 		}
 
 		// Binder returned to clients binding to this service.
-		private Binder _binder;
+		private Binder _binder = new Binder();
 		
-		private Executor _executor;
+		private Executor _executor = AsyncTask.THREAD_POOL_EXECUTOR;
 
 		@Override
 		public IBinder onBind(Intent arg0) {

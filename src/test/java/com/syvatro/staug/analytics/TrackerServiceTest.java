@@ -110,6 +110,11 @@ public class TrackerServiceTest {
 		assertEquals("10.0", video.evars.get(41));	// milliseconds reported as seconds
 		assertEquals("2.5", video.evars.get(42));
 		assertNull(click.evars.get(41));
+
+		// The event context cuts the stack title to 25 UTF-8 bytes, on a character boundary; 0 is the screen.
+		tracker.setArticleInformation("Été 🌞 à Montréal en fête", false, 3, LayoutType.VERTICAL);
+		tracker.trackFolioContentView(0);
+		assertEquals("ContView   | i1 | Été 🌞 à Montréal e | 0", measurement.getHits().get(4).evars.get(29));
 	}
 
 	@Test

@@ -33,6 +33,8 @@ public class TocListItemView extends LinearLayout implements Checkable
       .getColor(R.color.STAugustineBlue);
 
   private Article _article = null;
+  // The decoded thumbnail on show, held until the next one replaces it or the row leaves the window.
+  private RefCountedBitmap _thumbnail = null;
 
   @Inject BitmapFactory _bitmapFactory;
 
@@ -99,6 +101,7 @@ public class TocListItemView extends LinearLayout implements Checkable
   private void syncWithArticle()
   {
     Bitmap bitmap = null;
+    RefCountedBitmap refBitmap = null;
     String kicker = "";
     String title = "";
     if (_article != null)
@@ -106,7 +109,7 @@ public class TocListItemView extends LinearLayout implements Checkable
       final Uri tocThumb = _article.getTocThumbnail();
       if (tocThumb != null)
       {
-        final RefCountedBitmap refBitmap = _bitmapFactory.decodeFile(tocThumb.getPath());
+        refBitmap = _bitmapFactory.decodeFile(tocThumb.getPath());
         if (refBitmap != null)
         {
           bitmap = refBitmap.getBitmap();
@@ -117,6 +120,8 @@ public class TocListItemView extends LinearLayout implements Checkable
     }
 
     ((ImageView) findViewById(R.id.toc_cover_art)).setImageBitmap(bitmap);
+    releaseThumbnail();
+    _thumbnail = refBitmap;
     final TextView kickerView = (TextView) findViewById(R.id.toc_kicker);
     kickerView.setText(kicker);
     // The content description matches the visible text for accessibility.
@@ -124,6 +129,33 @@ public class TocListItemView extends LinearLayout implements Checkable
     final TextView labelView = (TextView) findViewById(R.id.toc_label);
     labelView.setText(title);
     labelView.setContentDescription(title);
+  }
+
+  private void releaseThumbnail()
+  {
+    if (_thumbnail != null)
+    {
+      _thumbnail.release();
+      _thumbnail = null;
+    }
+  }
+
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    // A row back in the window decodes its thumbnail again.
+    if (_thumbnail == null && _article != null)
+    {
+      syncWithArticle();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    releaseThumbnail();
+    super.onDetachedFromWindow();
   }
 
   /*

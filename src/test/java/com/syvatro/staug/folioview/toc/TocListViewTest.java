@@ -2,14 +2,19 @@ package com.syvatro.staug.folioview.toc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.syvatro.staug.R;
 import com.syvatro.staug.folioview.FolioReadingSupport;
 import com.syvatro.staug.folioview.view.FolioDrawerLayout;
+import com.syvatro.staug.image.BitmapPool;
 import com.syvatro.staug.model.Article;
 
 import org.junit.Test;
@@ -49,5 +54,20 @@ public class TocListViewTest extends FolioReadingSupport {
 		waitFor("HTML article in focus", () -> folio.getScrollPosition().getFocusIndex() == 2);
 		frames(1000);
 		assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
+	}
+
+	/** A row bound again lets go of the thumbnail it showed, so the pool hands that bitmap out again. */
+	@Test
+	public void aRowReleasesTheThumbnailItReplaces() throws Exception {
+		openFreeFolio();
+		TocListView toc = activity.findViewById(R.id.toc_list);
+		waitFor("a row", () -> toc.getChildCount() > 0);
+		TocListItemView row = (TocListItemView) toc.getChildAt(0);
+		ImageView art = row.findViewById(R.id.toc_cover_art);
+		Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap();
+		get(BitmapPool.class).drain();
+		row.setArticle(row.getArticle());
+		row.setArticle(row.getArticle());
+		assertSame(shown, ((BitmapDrawable) art.getDrawable()).getBitmap());
 	}
 }
