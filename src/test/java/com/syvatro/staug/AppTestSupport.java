@@ -19,6 +19,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syvatro.staug.library.operation.FolioArchive;
 import com.syvatro.staug.library.operation.FolioDownload;
 import com.syvatro.staug.library.operation.FolioUpdate;
+import com.syvatro.staug.library.operation.Operation;
+import com.syvatro.staug.library.operation.OperationManager;
 import com.syvatro.staug.library.operation.SectionDownload;
 import com.syvatro.staug.library.operation.SectionUpdate;
 import com.syvatro.staug.model.Article;
@@ -79,6 +81,12 @@ public abstract class AppTestSupport {
 	@After
 	public void newInstallNext() throws Exception {
 		server.setDown(false);
+		// Operations still under way would reach the next app's database through what newInstall forgets.
+		MainApplication app = MainApplication.getApplication();
+		if (app != null && app.getApplicationGraph() != null) {
+			OperationManager operations = app.getApplicationGraph().get(OperationManager.class);
+			waitFor("the app's operations to settle", () -> operations.getCurrentOperations().values().stream().noneMatch(Operation::isActive));
+		}
 		newInstall();
 	}
 
